@@ -1,0 +1,111 @@
+package com.android.calculator2;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import io.branch.indexing.BranchUniversalObject;
+import io.branch.referral.util.LinkProperties;
+
+import org.json.JSONObject;
+
+public class StartActivity extends Activity {
+    private void createShareLink() {
+        final io.branch.referral.d branch = io.branch.referral.d.a(getApplicationContext());
+        branch.a(new io.branch.referral.d.g() {
+            @Override
+            public void a(boolean changed, io.branch.referral.f error) {
+                // The value from branch.f() is stored whenever this callback runs.
+                CalculatorHelper.lastPosition = branch.f();
+            }
+        });
+        BranchUniversalObject buo = new BranchUniversalObject()
+                .a("item/12345")
+                .b("Natural Scientific Calculator")
+                .c("Android's most intuitive calculator. Featuring a brilliant natural display.")
+                .d("https://i.imgur.com/2RYO2cu.png")
+                .a(BranchUniversalObject.a_2.PUBLIC);
+
+        LinkProperties linkProperties = new LinkProperties()
+                .b("facebook")
+                .a("sharing");
+
+        Log.d("BNC", "Loading link");
+        buo.a(this, linkProperties, new io.branch.referral.d.b_2() {
+            @Override
+            public void a(final String url, io.branch.referral.f error) {
+                if (error == null) {
+                    Log.d("BNC", "got my Branch link to share: " + url);
+                    // lastInput receives the generated link only when no error was reported.
+                    CalculatorHelper.lastInput = url;
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        Log.d("NSC", "StartActivity.onStart");
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        // This keeps getIntent() returning the most recent intent.
+        this.setIntent(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Mode 0 is MODE_PRIVATE. The theme index defaults to 0 and is stored before
+        // super.onCreate runs.
+        SharedPreferences prefs = getSharedPreferences("CalculatorSettings", 0);
+        ThemeManager.themeIndex = prefs.getInt("theme", 0);
+
+        super.onCreate(savedInstanceState);
+
+        io.branch.referral.d.b().a(new io.branch.referral.d.f() {
+            @Override
+            public void a(JSONObject referringParams, io.branch.referral.f error) {
+                // On a null error the share link is created; otherwise the text from the error's
+                // a() is logged.
+                if (error == null) {
+                    createShareLink();
+                } else {
+                    Log.i("MyApp", error.a());
+                }
+            }
+        }, this.getIntent().getData(), this);
+
+
+        Log.d("NSC", "StartActivity.onCreate");
+        SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+        // A missing key counts as the first launch. Writing false means trialShown is set only on
+        // the first start after install or after the app's data is cleared.
+        if (defaultPrefs.getBoolean("firstStart", true)) {
+            CalculatorHelper.trialShown = true;
+            // first time task
+            SharedPreferences.Editor editor = defaultPrefs.edit();
+            editor.putBoolean("firstStart", false);
+            editor.apply();
+        }
+
+        // Lollipop and above get CalculatorL, which uses that level's circular reveal API. Older
+        // versions get CalculatorGB.
+        if (CompatUtils.isLollipopOrAbove()) {
+            Intent i = new Intent(this, CalculatorL.class);
+            startActivity(i);
+        } else {
+            Intent i = new Intent(this, CalculatorGB.class);
+            startActivity(i);
+        }
+
+        // Finishing removes this activity, so pressing Back in the calculator does not return
+        // here.
+        finish();
+    }
+
+}
