@@ -111,7 +111,7 @@ public class CalculatorDisplay extends View {
 
     final Handler handler = new Handler();
 
-    com.facebook.a.g tracker;
+    com.facebook.appevents.AppEventsLogger tracker;
 
     private long tapDownTime;
 
@@ -378,7 +378,7 @@ public class CalculatorDisplay extends View {
                     CalculatorHelper.runIfEnabled(new Runnable() {
                         @Override
                         public void run() {
-                            tracker.a("screen tapped");
+                            tracker.logEvent("screen tapped");
                         }
                     });
 
@@ -438,7 +438,7 @@ public class CalculatorDisplay extends View {
                             CalculatorHelper.runIfEnabled(new Runnable() {
                                 @Override
                                 public void run() {
-                                    tracker.a("screen pan began");
+                                    tracker.logEvent("screen pan began");
                                 }
                             });
                             handler.removeCallbacks(clearTapRunnable);
@@ -501,7 +501,7 @@ public class CalculatorDisplay extends View {
 
     private void initialize(Context context) {
 
-        tracker = com.facebook.a.g.a(context);
+        tracker = com.facebook.appevents.AppEventsLogger.newLogger(context);
         if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 18) {
             // Use software rendering on API 11 to 17.
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -643,7 +643,7 @@ public class CalculatorDisplay extends View {
     }
 
     public void scrollToCursor() {
-        ExpressionNode2.determineTraversalDestination(rootNode, 13, 8);
+        ExpressionNode2.layoutAt(rootNode, 13, 8);
     }
 
     /**
@@ -832,6 +832,15 @@ public class CalculatorDisplay extends View {
     }
 
     /**
+     * A key press: the token is applied, then the tree is laid out again so the caret and boxes
+     * take their new places.
+     */
+    public void onButtonPress(String token) {
+        insertToken(token);
+        scrollToCursor();
+    }
+
+    /**
      * Applies one key token at the cursor. Structural tokens build container nodes and place the
      * cursor inside them. Tokens not listed fall through to default and become leaves before the
      * cursor.
@@ -866,28 +875,28 @@ public class CalculatorDisplay extends View {
 
                 case "!":
                 case "A":
-                    CalculatorHelper.operand = CalculatorHelper.accumulator;
+                    DisplayMessageActivity.a = DisplayMessageActivity.ans;
                     CalculatorActivity.aApproximate = CalculatorActivity.ansApproximate;
                     CalculatorHelper.superText.setText("Ans -> A");
                     return;
 
                 case "x3":
                 case "B":
-                    CalculatorHelper.memoryB = CalculatorHelper.accumulator;
+                    DisplayMessageActivity.b = DisplayMessageActivity.ans;
                     CalculatorActivity.bApproximate = CalculatorActivity.ansApproximate;
                     CalculatorHelper.superText.setText("Ans -> B");
                     return;
 
                 case "(":
                 case "X":
-                    CalculatorHelper.memoryValue = CalculatorHelper.accumulator;
+                    DisplayMessageActivity.x = DisplayMessageActivity.ans;
                     CalculatorActivity.xApproximate = CalculatorActivity.ansApproximate;
                     CalculatorHelper.superText.setText("Ans -> X");
                     return;
 
                 case ")":
                 case "Y":
-                    CalculatorHelper.answerValue = CalculatorHelper.accumulator;
+                    DisplayMessageActivity.y = DisplayMessageActivity.ans;
                     CalculatorActivity.yApproximate = CalculatorActivity.ansApproximate;
                     CalculatorHelper.superText.setText("Ans -> Y");
                     return;
@@ -1931,7 +1940,7 @@ public class CalculatorDisplay extends View {
                                             normalizeCursor(wrapperNode);
                                             return;
                                         }
-                                        insertNodes(groupNode.wrapperPlaceholder());
+                                        insertNodes(groupNode.flattenChildren());
 
                                         // Open parens exposed by the removal are paired again at
                                         // this level.
@@ -2272,7 +2281,7 @@ public class CalculatorDisplay extends View {
             CalculatorHelper.runIfEnabled(new Runnable() {
                 @Override
                 public void run() {
-                    tracker.a("screen scale began");
+                    tracker.logEvent("screen scale began");
                 }
             });
             activePointerId = 1;

@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 
 public class CalculatorGB extends CalculatorActivity {
     private RevealColorView revealView;
-    private com.a.a.a_2 currentAnimation;
+    private com.nineoldandroids.animation.Animator currentAnimation;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -22,14 +22,14 @@ public class CalculatorGB extends CalculatorActivity {
     }
 
     @Override
-    void resetIdleTimer() {
+    void cancelAnimation() {
         if (currentAnimation != null) {
-            currentAnimation.c();
+            currentAnimation.end();
         }
     }
 
     @Override
-    void startReveal(final View source, int color, final OnTrigger trigger) {
+    void reveal(final View source, int color, final AnimatorListenerWrapper listener) {
         // The reveal starts at the center of source, converted from window coordinates into
         // revealView's own coordinates. E.g. a 100x80 button at (40, 600) with revealView at (0,
         // 0) gives (90, 640).
@@ -40,29 +40,29 @@ public class CalculatorGB extends CalculatorActivity {
         location[0] -= revealView.getLeft();
         location[1] -= revealView.getTop();
 
-        com.a.a.a_2 radius = revealView.createRevealAnimator(location[0], location[1], color);
-        radius.a(10L);
+        com.nineoldandroids.animation.Animator radius = revealView.createRevealAnimator(location[0], location[1], color);
+        radius.setDuration(10L);
 
-        com.a.a.a_2 alpha = com.a.a.i.a(revealView, "alpha", 1f, 0f);
-        alpha.a(10L);
-        // The trigger runs from the alpha animator's own callback, not from the set's callback.
-        alpha.a(new com.a.a.b_2() {
+        com.nineoldandroids.animation.Animator alpha = com.nineoldandroids.animation.ObjectAnimator.ofFloat(revealView, "alpha", 1f, 0f);
+        alpha.setDuration(10L);
+        // The listener runs from the alpha animator's own callback, not from the set's callback.
+        alpha.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
             @Override
-            public void a(com.a.a.a_2 animation) {
-                trigger.onTrigger();
+            public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
+                listener.onAnimationStart();
             }
         });
 
-        com.a.a.c animationSet = new com.a.a.c();
-        animationSet.a(radius).b(alpha);
-        animationSet.a(new AccelerateDecelerateInterpolator());
-        animationSet.a(new com.a.a.b_2() {
+        com.nineoldandroids.animation.AnimatorSet animationSet = new com.nineoldandroids.animation.AnimatorSet();
+        animationSet.play(radius).before(alpha);
+        animationSet.setInterpolator(new AccelerateDecelerateInterpolator());
+        animationSet.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
             @Override
-            public void b(com.a.a.a_2 animation) {
+            public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
                 currentAnimation = null;
             }
         });
         this.currentAnimation = animationSet;
-        animationSet.a();
+        animationSet.start();
     }
 }

@@ -17,7 +17,7 @@ public class CalculatorL extends CalculatorActivity {
     private Animator currentAnimator;
 
     @Override
-    void resetIdleTimer() {
+    void cancelAnimation() {
         if (currentAnimator != null) {
             currentAnimator.end();
         }
@@ -25,7 +25,7 @@ public class CalculatorL extends CalculatorActivity {
 
 
     @Override
-    public void startReveal(final View source, int color, final OnTrigger trigger) {
+    public void reveal(final View source, int color, final AnimatorListenerWrapper listener) {
         final ViewGroupOverlay overlay =
                 (ViewGroupOverlay) getWindow().getDecorView().getOverlay();
 
@@ -68,11 +68,11 @@ public class CalculatorL extends CalculatorActivity {
         Animator fadeOut = ObjectAnimator.ofFloat(revealView, View.ALPHA, 0f);
         fadeOut.setDuration(getResources().getInteger(android.R.integer.config_mediumAnimTime));
         fadeOut.addListener(new AnimatorListenerAdapter() {
-            // The fade starts only after the reveal ends, so the trigger runs while the area is
+            // The fade starts only after the reveal ends, so the listener runs while the area is
             // fully colored.
             @Override
             public void onAnimationStart(Animator animation) {
-                trigger.onTrigger();
+                listener.onAnimationStart();
             }
         });
 

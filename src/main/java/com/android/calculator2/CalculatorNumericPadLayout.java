@@ -52,7 +52,7 @@ public class CalculatorNumericPadLayout extends CalculatorPadLayout {
 
         DecimalFormatSymbols sym = DecimalFormatSymbols.getInstance(locale);
         // Each digit label is zeroDigit plus the digit's value. This relies on the locale's ten
-        // digits being consecutive characters; with zeroDigit '0', digit_7 shows "7".
+        // digits being consecutive characters; with zeroDigit '0', button7 shows "7".
         final char zeroDigit = sym.getZeroDigit();
 
         // Localize the digits.
@@ -62,38 +62,38 @@ public class CalculatorNumericPadLayout extends CalculatorPadLayout {
                 Button b = (Button) v;
 
                 switch (b.getId()) {
-                    case R.id.digit_7:
+                    case R.id.button7:
                         b.setText(String.valueOf((char) (zeroDigit + 7)));
                         break;
-                    case R.id.digit_8:
+                    case R.id.button8:
                         b.setText(String.valueOf((char) (zeroDigit + 8)));
                         break;
-                    case R.id.digit_9:
+                    case R.id.button9:
                         b.setText(String.valueOf((char) (zeroDigit + 9)));
                         break;
-                    case R.id.digit_4:
+                    case R.id.button4:
                         b.setText(String.valueOf((char) (zeroDigit + 4)));
                         break;
-                    case R.id.digit_5:
+                    case R.id.button5:
                         b.setText(String.valueOf((char) (zeroDigit + 5)));
                         break;
-                    case R.id.digit_6:
+                    case R.id.button6:
                         b.setText(String.valueOf((char) (zeroDigit + 6)));
                         break;
-                    case R.id.digit_1:
+                    case R.id.button1:
                         b.setText(String.valueOf((char) (zeroDigit + 1)));
                         break;
-                    case R.id.digit_2:
+                    case R.id.button2:
                         b.setText(String.valueOf((char) (zeroDigit + 2)));
                         break;
-                    case R.id.digit_3:
+                    case R.id.button3:
                         b.setText(String.valueOf((char) (zeroDigit + 3)));
                         break;
-                    case R.id.dec_point:
+                    case R.id.button_dot:
                         // The separator follows the same locale, e.g. ',' for Locale.GERMANY.
                         b.setText(String.valueOf(sym.getDecimalSeparator()));
                         break;
-                    case R.id.digit_0:
+                    case R.id.button0:
                         b.setText(String.valueOf(zeroDigit));
                         break;
                 }

@@ -2,7 +2,7 @@ package com.android.calculator2;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.support.v4.view.ah;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +47,7 @@ public class CalculatorPadLayout extends ViewGroup {
         final int paddingTop = getPaddingTop();
         final int paddingBottom = getPaddingBottom();
 
-        final boolean isRtl = ah.h(this) == View.LAYOUT_DIRECTION_RTL;
+        final boolean isRtl = ViewCompat.getLayoutDirection(this) == View.LAYOUT_DIRECTION_RTL;
         final int columnCount = this.columnCount;
         final int rowCount = this.rowCount;
         // Each cell gets an equal share of the padded space, rounded down. E.g. 410 px wide with 5

@@ -78,11 +78,11 @@ public class CalculatorPadViewPager extends NineOldViewPager {
             // Pages left of center get getWidth() * -position and max(1 + position, 0). E.g. width
             // 800 at position -0.25 gives 200 and 0.75. All other pages get 0 and 1.
             if (position < 0) {
-                com.a.c.a_2.f(view, getWidth() * -position);
-                com.a.c.a_2.a(view, Math.max(1 + position, 0));
+                com.nineoldandroids.view.ViewHelper.setTranslationX(view, getWidth() * -position);
+                com.nineoldandroids.view.ViewHelper.setAlpha(view, Math.max(1 + position, 0));
             } else {
-                com.a.c.a_2.f(view, 0);
-                com.a.c.a_2.a(view, 1);
+                com.nineoldandroids.view.ViewHelper.setTranslationX(view, 0);
+                com.nineoldandroids.view.ViewHelper.setAlpha(view, 1);
             }
         }
     };

@@ -40,7 +40,7 @@ public class RevealColorView extends ViewGroup {
             circleDrawable = new ShapeDrawable(new OvalShape());
             CompatUtils.setBackground(circle, circleDrawable);
 
-            com.a.c.a_2.a(this, 0f);
+            com.nineoldandroids.view.ViewHelper.setAlpha(this, 0f);
         }
     }
 
@@ -74,8 +74,8 @@ public class RevealColorView extends ViewGroup {
      * @return The animator which will drive the reveal. Start it using one of the various animator
      * APIs
      */
-    public com.a.a.a_2 createRevealAnimator(int centerX, int centerY, int newColor) {
-        com.a.c.a_2.a(this, 1);
+    public com.nineoldandroids.animation.Animator createRevealAnimator(int centerX, int centerY, int newColor) {
+        com.nineoldandroids.view.ViewHelper.setAlpha(this, 1);
         CompatUtils.setViewFlag(circle, 1);
 
         // Apply the color change
@@ -88,12 +88,12 @@ public class RevealColorView extends ViewGroup {
         final float maxScale = (8) * computeRadiusRatio(centerX, centerY);
 
         positionCircle(circle, centerX, centerY, 0f);
-        final com.a.a.i scale = com.a.a.i.a(circle, "scaleX", 0f, maxScale);
-        final com.a.a.i scaleY = com.a.a.i.a(circle, "scaleY", 0f, maxScale);
-        final com.a.a.c set = new com.a.a.c();
-        set.a(scale, scaleY);
+        final com.nineoldandroids.animation.ObjectAnimator scale = com.nineoldandroids.animation.ObjectAnimator.ofFloat(circle, "scaleX", 0f, maxScale);
+        final com.nineoldandroids.animation.ObjectAnimator scaleY = com.nineoldandroids.animation.ObjectAnimator.ofFloat(circle, "scaleY", 0f, maxScale);
+        final com.nineoldandroids.animation.AnimatorSet set = new com.nineoldandroids.animation.AnimatorSet();
+        set.playTogether(scale, scaleY);
 
-        set.a(new AccelerateDecelerateInterpolator());
+        set.setInterpolator(new AccelerateDecelerateInterpolator());
         return set;
     }
 
@@ -103,12 +103,12 @@ public class RevealColorView extends ViewGroup {
         final int width = v.getWidth() / 2;
         final int height = v.getHeight() / 2;
 
-        com.a.c.a_2.f(v, centerX - width);
-        com.a.c.a_2.g(v, centerY - height);
-        com.a.c.a_2.b(v, width);
-        com.a.c.a_2.c(v, height);
-        com.a.c.a_2.d(v, scale);
-        com.a.c.a_2.e(v, scale);
+        com.nineoldandroids.view.ViewHelper.setTranslationX(v, centerX - width);
+        com.nineoldandroids.view.ViewHelper.setTranslationY(v, centerY - height);
+        com.nineoldandroids.view.ViewHelper.setPivotX(v, width);
+        com.nineoldandroids.view.ViewHelper.setPivotY(v, height);
+        com.nineoldandroids.view.ViewHelper.setScaleX(v, scale);
+        com.nineoldandroids.view.ViewHelper.setScaleY(v, scale);
     }
 
     private float computeRadiusRatio(int centerX, int centerY) {

@@ -63,7 +63,7 @@ public class StartActivity extends Activity {
         // Mode 0 is MODE_PRIVATE. The theme index defaults to 0 and is stored before
         // super.onCreate runs.
         SharedPreferences prefs = getSharedPreferences("CalculatorSettings", 0);
-        ThemeManager.themeIndex = prefs.getInt("theme", 0);
+        ThemeSwitcher.sTheme = prefs.getInt("theme", 0);
 
         super.onCreate(savedInstanceState);
 

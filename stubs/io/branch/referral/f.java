@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Branch link service's error (the service can't be had here): its message.
+ */
+package io.branch.referral;
+
+public class f {
+    private final String message;
+
+    public f(String message) {
+        this.message = message;
+    }
+
+    /** The error's message. */
+    public String a() {
+        return message;
+    }
+}
