@@ -52,7 +52,8 @@ public abstract class CalculatorActivity extends Calculator {
         ExpressionNode2.minusOnePaint.setTextSize(TokenMetrics.TEXT_SIZE / 2);
 
         for (Paint paint : new Paint[]{ExpressionNode2.blankPaint, ExpressionNode2.absBarPaint,
-                ExpressionNode2.radicalPaint, ExpressionNode2.fractionBarPaint, ExpressionNode2.linePaint}) {
+                ExpressionNode2.radicalPaint, ExpressionNode2.fractionBarPaint, ExpressionNode2.linePaint,
+                CalculatorHelper.rectPaint}) {
             paint.setAntiAlias(true);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(3);

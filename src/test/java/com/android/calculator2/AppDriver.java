@@ -67,6 +67,10 @@ public class AppDriver {
         return view;
     }
 
+    public static String text(Activity activity, String idName) {
+        return ((TextView) view(activity, idName)).getText().toString();
+    }
+
     public static String output(Activity activity) {
         return ((TextView) activity.findViewById(roviminteractive.materialcopy.R.id.output)).getText().toString();
     }
