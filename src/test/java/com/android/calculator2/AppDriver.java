@@ -2,6 +2,7 @@ package com.android.calculator2;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,6 +12,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -24,6 +27,10 @@ public class AppDriver {
 
     /** Runs StartActivity from the launcher intent and returns the calculator it starts. */
     public static Activity start() {
+        // With native graphics, render-thread animations such as the circular reveal never finish
+        // under Robolectric: run them as a device with animations turned off does.
+        ValueAnimator.setDurationScale(
+                ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE ? 0f : 1f);
         Activity start = Robolectric.buildActivity(StartActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         Intent next = shadowOf(start).getNextStartedActivity();
