@@ -1,14 +1,22 @@
 package com.android.calculator2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -33,5 +41,42 @@ public class StartTest {
         AppDriver.press(calculator, "button6", "button_multiply", "button7", "button_equals");
         assertEquals("6*7", DisplayMessageActivity.calculatorDisplay.getInput());
         assertEquals("42", AppDriver.output(calculator));
+    }
+
+    @Test
+    public void theFirstStartIsMarkedOnce() {
+        CalculatorHelper.trialShown = false;
+        Activity calculator = AppDriver.start();
+        assertTrue(CalculatorHelper.trialShown);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(calculator).getBoolean("firstStart", true));
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Copyright"));
+
+        CalculatorHelper.trialShown = false;
+        calculator.getSharedPreferences("CalculatorSettings", 0).edit().putInt("theme", 1).commit();
+        AppDriver.start();
+        assertFalse(CalculatorHelper.trialShown);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(1, ThemeSwitcher.sTheme);
+    }
+
+    @Test
+    public void theLinkSessionMakesTheShareLink() {
+        CalculatorHelper.lastInput = null;
+        CalculatorHelper.lastPosition = -1;
+        AppDriver.start();
+        Uri link = Uri.parse(CalculatorHelper.lastInput);
+        assertEquals("/item/12345", link.getPath());
+        assertFalse(link.getQueryParameter("title").isEmpty());
+        assertEquals("facebook", link.getQueryParameter("channel"));
+        assertEquals("sharing", link.getQueryParameter("feature"));
+        assertEquals(0, CalculatorHelper.lastPosition);
+
+        // Link data the session cannot read: its error is logged and no link is made.
+        CalculatorHelper.lastInput = null;
+        Robolectric.buildActivity(StartActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:someone"))).setup();
+        assertNull(CalculatorHelper.lastInput);
+        assertTrue(ShadowLog.getLogsForTag("MyApp").get(0).msg.contains("mailto:someone"));
     }
 }
