@@ -57,7 +57,6 @@ public class TokenMetrics {
         widths.put("tanh", 82);
         widths.put("log", 40);
         widths.put("log10", 64);
-        widths.put("abs", 64);
         widths.put("op", 30);
         widths.put("cursor", 4);
 
