@@ -19,9 +19,6 @@ public class BranchUniversalObject {
 
     private String identifier;
     private String title;
-    private String description;
-    private String imageUrl;
-    private a_2 indexMode = a_2.PUBLIC;
 
     /** Sets the identifier. */
     public BranchUniversalObject a(String identifier) {
@@ -35,21 +32,18 @@ public class BranchUniversalObject {
         return this;
     }
 
-    /** Sets the description. */
+    /** Sets the description, which the local link does not carry. */
     public BranchUniversalObject c(String description) {
-        this.description = description;
         return this;
     }
 
-    /** Sets the image address. */
+    /** Sets the image address, which the local link does not carry. */
     public BranchUniversalObject d(String imageUrl) {
-        this.imageUrl = imageUrl;
         return this;
     }
 
-    /** Sets the index mode. */
+    /** Sets the index mode, which matters only to the service. */
     public BranchUniversalObject a(a_2 indexMode) {
-        this.indexMode = indexMode;
         return this;
     }
 
