@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
-import android.graphics.Rect;
 import android.widget.TextView;
 
 import net.objecthunter.exp4j.ExpressionBuilder;
@@ -116,12 +115,10 @@ public class EvaluationTest {
         assertFits(calculator);
     }
 
+    /** The laid-out output line shows its whole text: its layout ellipsizes nothing. */
     private static void assertFits(Activity calculator) {
         TextView output = (TextView) AppDriver.view(calculator, "output");
-        Rect bounds = new Rect();
-        String text = output.getText().toString();
-        output.getPaint().getTextBounds(text, 0, text.length(), bounds);
-        assertTrue(text, bounds.width() <= output.getWidth());
+        assertEquals(output.getText().toString(), 0, output.getLayout().getEllipsisCount(0));
     }
 
     private static BigDecimal evaluate(String expression) {
