@@ -2,6 +2,7 @@ package com.android.calculator2;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -125,7 +126,7 @@ public abstract class Calculator extends Activity
 
     public static boolean isPiMultiple(BigDecimal x) {
         final BigDecimal div = x.divide(PI, mc);
-        return div.equals(div.setScale(0, RoundingMode.FLOOR));
+        return div.compareTo(div.setScale(0, RoundingMode.FLOOR)) == 0;
     }
 
     /**
@@ -455,7 +456,12 @@ public abstract class Calculator extends Activity
 
     private void launchRate(){
         final String appPackageName = "YOUR_PACKAGE_NAME";
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+        } catch (ActivityNotFoundException e) {
+            // No app opens the store link, so the prompt is not stopped.
+            return;
+        }
 
         // Keep the rate prompt from showing again
         SharedPreferences prefs = getSharedPreferences("apprater", 0);
@@ -829,7 +835,7 @@ public abstract class Calculator extends Activity
 
 
 
-    abstract void reveal(View sourceView, int colorRes, AnimatorListenerWrapper listener);
+    abstract void reveal(View sourceView, int color, AnimatorListenerWrapper listener);
 
     abstract void onResult(String result);
 
@@ -1605,7 +1611,7 @@ public abstract class Calculator extends Activity
             return;
         }
 
-        reveal(mEqualButton, R.color.calculator_error_color, new AnimatorListenerWrapper() {
+        reveal(mEqualButton, getResources().getColor(R.color.calculator_error_color), new AnimatorListenerWrapper() {
             @Override
             public void onAnimationStart() {
                 setState(CalculatorState.ERROR);

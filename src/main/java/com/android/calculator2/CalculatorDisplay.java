@@ -648,8 +648,8 @@ public class CalculatorDisplay extends View {
 
     /**
      * decimalNumber must be a ")" leaf in an op whose parent is a "(x)" group with its own parent;
-     * the getParent chain fails otherwise. In the grandparent list, the group is replaced by the
-     * nodes after the ")", then a copy of the group holding the nodes before it, then a new ")"
+     * the getParent chain fails otherwise. In the grandparent list, the group is replaced by a
+     * copy of the group holding the nodes before the ")", then the nodes after it, then a new ")"
      * leaf. The old ")" leaf is dropped. Returns the new ")" leaf for normalizeCursor to continue
      * from, or null when the group is not in its parent's list.
      */
@@ -687,9 +687,9 @@ public class CalculatorDisplay extends View {
                     dummyNode.getChildren().add(children.get(j));
                 }
 
-                grandChildNodes.add(wrapperNode);
+                grandChildNodes.add(0, wrapperNode);
 
-                wrapperNode = new ExpressionNode2(parentNode, ")", true, decimalNumber.getPosition() - 2);
+                wrapperNode = new ExpressionNode2(parentNode, ")", true, decimalNumber.getPosition());
                 grandChildNodes.add(wrapperNode);
 
                 // Insert child nodes into parent's expression tree list.
@@ -1180,7 +1180,7 @@ public class CalculatorDisplay extends View {
                                     break;
                                 }
 
-                                ExpressionNode2 closeParen = new ExpressionNode2(grandparentNode, ")", true, cursor.getPosition() - 2);
+                                ExpressionNode2 closeParen = new ExpressionNode2(grandparentNode, ")", true, cursor.getPosition());
                                 childNodes.add(closeParen);
                                 parentNodes.addAll(i, childNodes);
                                 normalizeCursor(closeParen);
@@ -1685,9 +1685,9 @@ public class CalculatorDisplay extends View {
         rootNode.getChildren().clear();
         rootNode.getChildren().size();
 
-        // Root now holds only the cursor, at position 0, and pan and zoom return to their starting
+        // Root now holds only the cursor, at position 1, and pan and zoom return to their starting
         // values.
-        cursor.setPosition(0);
+        cursor.setPosition(1);
         cursor.setParent(rootNode);
         rootNode.addChild(cursor);
 

@@ -15,10 +15,17 @@ public class CalculatorGB extends CalculatorActivity {
         display = CalculatorHelper.display;
 
         revealView = new RevealColorView(this);
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
-                RelativeLayout.LayoutParams.MATCH_PARENT, CalculatorHelper.display.getHeight() + CalculatorHelper.superText.getHeight());
-        revealView.setLayoutParams(lp);
         revealView.setBackgroundResource(android.R.color.transparent);
+        // The heights are known once the views are laid out: the reveal view is then laid over the
+        // display and the output line.
+        CalculatorHelper.display.post(new Runnable() {
+            @Override
+            public void run() {
+                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
+                        RelativeLayout.LayoutParams.MATCH_PARENT, CalculatorHelper.display.getHeight() + CalculatorHelper.superText.getHeight());
+                addContentView(revealView, lp);
+            }
+        });
     }
 
     @Override

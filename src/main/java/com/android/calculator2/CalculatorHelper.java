@@ -1,6 +1,7 @@
 package com.android.calculator2;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -346,7 +347,7 @@ public class CalculatorHelper {
                 if (!sentFeedback && !claimedReview) {
                     runIfEnabled(new Runnable() {
                         public void run() {
-                            analytics.logEvent("Interstitial ad shown");
+                            analytics.logEvent("Review prompt shown");
                         }
                     });
 
@@ -454,7 +455,12 @@ public class CalculatorHelper {
                         });
 
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.calculator"));
-                        activity.startActivity(intent);
+                        try {
+                            activity.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            // No app opens the store link.
+                            return;
+                        }
                         // This is stored only after startActivity returns, so nothing is recorded
                         // if that call throws.
                         CalculatorActivity.prefs.edit().putBoolean(prefHasReviewed, true).commit();

@@ -394,7 +394,7 @@ public class ExpressionNode {
                     height = result;
                     this.cachedAscent = height;
                     return this.cachedAscent;
-                } else if (this.getToken() == ")") {
+                } else if (this.getToken().equals(")")) {
                     ArrayList<ExpressionNode> siblings = this.parent.getChildren();
 
                     int result = TokenMetrics.getHeight(this.getToken()) / 2;
@@ -483,7 +483,7 @@ public class ExpressionNode {
                     height = result;
                     this.cachedDescent = height;
                     return this.cachedDescent;
-                } else if (this.getToken() == ")") {
+                } else if (this.getToken().equals(")")) {
                     ArrayList<ExpressionNode> siblings = this.parent.getChildren();
 
                     int result = TokenMetrics.getHeight(this.getToken()) / 2;

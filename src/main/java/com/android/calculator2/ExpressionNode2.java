@@ -490,7 +490,7 @@ public class ExpressionNode2 {
 				}
 				cachedBaseline = middle;
 				return cachedBaseline;
-			} else if (this.getSymbol() == ")") {
+			} else if (this.getSymbol().equals(")")) {
 				ExpressionNode2 parent = this.parent;
 				ArrayList<ExpressionNode2> siblings = parent.getChildren();
 				int middle = TokenMetrics.getHeight(getSymbol()) / 2, i = 0;
@@ -594,7 +594,7 @@ public class ExpressionNode2 {
 				}
 				cachedDescent = middle;
 				return cachedDescent;
-			} else if (this.getSymbol() == ")") {
+			} else if (this.getSymbol().equals(")")) {
 				ExpressionNode2 parent = this.parent;
 				ArrayList<ExpressionNode2> siblings = parent.getChildren();
 				int middle = TokenMetrics.getHeight(getSymbol()) / 2, i = 0;

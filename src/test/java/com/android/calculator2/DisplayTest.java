@@ -233,6 +233,13 @@ public class DisplayTest {
 
         assertEquals("(2)", typed(calculator, "button_leftbracket", "button2", "button_rightbracket",
                 "button_del", "button_rightbracket"));
+
+        // Deleting a function's name inside brackets leaves the terms after it where they were.
+        typed(calculator, "button_leftbracket", "button_sin", "button3", "button_rightbracket", "button_plus",
+                "button4", "button_rightbracket");
+        tap(root(0).getChild(0).getChild(0).getChild(0).getChild(0), 0.1f);
+        AppDriver.press(calculator, "button_del", "button_equals");
+        assertEquals("(3)+4)", display().getInput());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.android.calculator2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.anjlab.android.iab.v3.BillingProcessor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,6 +98,12 @@ public class DrawerTest {
     @Test
     public void rateShareAndFeedbackStartTheirIntents() {
         Activity calculator = AppDriver.start();
+        // With no app to open the store link, rate opens nothing and the rate prompt goes on.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertNull(choose(calculator, "评价应用"));
+        assertFalse(calculator.getSharedPreferences("apprater", 0).getBoolean("dontshowagain", false));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+
         Intent rate = choose(calculator, "评价应用");
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertEquals("market", rate.getData().getScheme());

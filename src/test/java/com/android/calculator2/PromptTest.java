@@ -1,6 +1,7 @@
 package com.android.calculator2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import roviminteractive.materialcopy.R;
@@ -52,6 +54,16 @@ public class PromptTest {
         Intent market = shadowOf(calculator).getNextStartedActivity();
         assertEquals("market", market.getData().getScheme());
         assertTrue(CalculatorActivity.prefs.getBoolean(CalculatorHelper.prefHasReviewed, false));
+
+        // With no app to open the store link, yes opens nothing and records no review.
+        CalculatorActivity.prefs.edit().remove(CalculatorHelper.prefHasReviewed).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        pressEquals(calculator, 30);
+        answer(calculator, R.string.reviewtitle, R.string.reviewyes, R.string.reviewno, true);
+        answer(calculator, R.string.ratetitle, R.string.rateyes, R.string.rateno, true);
+        assertNull(shadowOf(calculator).getNextStartedActivity());
+        assertFalse(CalculatorActivity.prefs.getBoolean(CalculatorHelper.prefHasReviewed, false));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         CalculatorActivity.prefs.edit().remove(CalculatorHelper.prefHasReviewed).commit();
         pressEquals(calculator, 30);

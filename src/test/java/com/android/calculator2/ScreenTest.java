@@ -114,6 +114,12 @@ public class ScreenTest {
         Activity calculator = Robolectric.buildActivity(CalculatorGB.class).setup().get();
         AppDriver.press(calculator, "button1", "button2", "button_plus", "button3", "button_equals");
         assertEquals("15", AppDriver.output(calculator));
+        // The reveal view lies over the display and the output line.
+        Rect covered = new Rect();
+        Rect output = new Rect();
+        assertTrue(ReflectionHelpers.<View>getField(calculator, "revealView").getGlobalVisibleRect(covered));
+        AppDriver.view(calculator, "output").getGlobalVisibleRect(output);
+        assertEquals(output.bottom, covered.bottom);
 
         AppDriver.press(calculator, "button_clear");
         AppDriver.idle(100);
