@@ -7,13 +7,13 @@ package io.branch.indexing;
 import android.content.Context;
 import android.net.Uri;
 
-import io.branch.referral.d;
+import io.branch.referral.Branch;
 import io.branch.referral.util.LinkProperties;
 
 public class BranchUniversalObject {
 
     /** Index mode. */
-    public enum a_2 {
+    public enum CONTENT_INDEX_MODE {
         PUBLIC, PRIVATE
     }
 
@@ -21,39 +21,39 @@ public class BranchUniversalObject {
     private String title;
 
     /** Sets the identifier. */
-    public BranchUniversalObject a(String identifier) {
+    public BranchUniversalObject setCanonicalIdentifier(String identifier) {
         this.identifier = identifier;
         return this;
     }
 
     /** Sets the title. */
-    public BranchUniversalObject b(String title) {
+    public BranchUniversalObject setTitle(String title) {
         this.title = title;
         return this;
     }
 
     /** Sets the description, which the local link does not carry. */
-    public BranchUniversalObject c(String description) {
+    public BranchUniversalObject setContentDescription(String description) {
         return this;
     }
 
     /** Sets the image address, which the local link does not carry. */
-    public BranchUniversalObject d(String imageUrl) {
+    public BranchUniversalObject setContentImageUrl(String imageUrl) {
         return this;
     }
 
     /** Sets the index mode, which matters only to the service. */
-    public BranchUniversalObject a(a_2 indexMode) {
+    public BranchUniversalObject setContentIndexingMode(CONTENT_INDEX_MODE indexMode) {
         return this;
     }
 
     /** Builds the share link and hands it to the callback. */
-    public void a(Context context, LinkProperties properties, d.b_2 callback) {
+    public void generateShortUrl(Context context, LinkProperties properties, Branch.BranchLinkCreateListener callback) {
         Uri link = new Uri.Builder().scheme("link").authority("share").appendEncodedPath(identifier)
                 .appendQueryParameter("title", title)
                 .appendQueryParameter("channel", properties.getChannel())
                 .appendQueryParameter("feature", properties.getFeature())
                 .build();
-        callback.a(link.toString(), null);
+        callback.onLinkCreate(link.toString(), null);
     }
 }

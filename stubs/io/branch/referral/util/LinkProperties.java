@@ -9,13 +9,13 @@ public class LinkProperties {
     private String feature = "";
 
     /** Sets the feature. */
-    public LinkProperties a(String feature) {
+    public LinkProperties setFeature(String feature) {
         this.feature = feature;
         return this;
     }
 
     /** Sets the channel. */
-    public LinkProperties b(String channel) {
+    public LinkProperties setChannel(String channel) {
         this.channel = channel;
         return this;
     }

@@ -8,35 +8,37 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import io.branch.indexing.BranchUniversalObject;
+import io.branch.referral.Branch;
+import io.branch.referral.BranchError;
 import io.branch.referral.util.LinkProperties;
 
 import org.json.JSONObject;
 
 public class StartActivity extends Activity {
     private void createShareLink() {
-        final io.branch.referral.d branch = io.branch.referral.d.a(getApplicationContext());
-        branch.a(new io.branch.referral.d.g() {
+        final Branch branch = Branch.getInstance(getApplicationContext());
+        branch.loadRewards(new Branch.BranchReferralStateChangedListener() {
             @Override
-            public void a(boolean changed, io.branch.referral.f error) {
-                // The value from branch.f() is stored whenever this callback runs.
-                CalculatorHelper.lastPosition = branch.f();
+            public void onStateChanged(boolean changed, BranchError error) {
+                // The value from branch.getCredits() is stored whenever this callback runs.
+                CalculatorHelper.lastPosition = branch.getCredits();
             }
         });
         BranchUniversalObject buo = new BranchUniversalObject()
-                .a("item/12345")
-                .b("Natural Scientific Calculator")
-                .c("Android's most intuitive calculator. Featuring a brilliant natural display.")
-                .d("https://i.imgur.com/2RYO2cu.png")
-                .a(BranchUniversalObject.a_2.PUBLIC);
+                .setCanonicalIdentifier("item/12345")
+                .setTitle("Natural Scientific Calculator")
+                .setContentDescription("Android's most intuitive calculator. Featuring a brilliant natural display.")
+                .setContentImageUrl("https://i.imgur.com/2RYO2cu.png")
+                .setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC);
 
         LinkProperties linkProperties = new LinkProperties()
-                .b("facebook")
-                .a("sharing");
+                .setChannel("facebook")
+                .setFeature("sharing");
 
         Log.d("BNC", "Loading link");
-        buo.a(this, linkProperties, new io.branch.referral.d.b_2() {
+        buo.generateShortUrl(this, linkProperties, new Branch.BranchLinkCreateListener() {
             @Override
-            public void a(final String url, io.branch.referral.f error) {
+            public void onLinkCreate(final String url, BranchError error) {
                 if (error == null) {
                     Log.d("BNC", "got my Branch link to share: " + url);
                     // lastInput receives the generated link only when no error was reported.
@@ -67,15 +69,15 @@ public class StartActivity extends Activity {
 
         super.onCreate(savedInstanceState);
 
-        io.branch.referral.d.b().a(new io.branch.referral.d.f() {
+        Branch.getInstance().initSession(new Branch.BranchReferralInitListener() {
             @Override
-            public void a(JSONObject referringParams, io.branch.referral.f error) {
+            public void onInitFinished(JSONObject referringParams, BranchError error) {
                 // On a null error the share link is created; otherwise the text from the error's
-                // a() is logged.
+                // getMessage() is logged.
                 if (error == null) {
                     createShareLink();
                 } else {
-                    Log.i("MyApp", error.a());
+                    Log.i("MyApp", error.getMessage());
                 }
             }
         }, this.getIntent().getData(), this);

@@ -12,47 +12,47 @@ import android.net.Uri;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class d {
-    private static d instance;
+public class Branch {
+    private static Branch instance;
 
     private int credits = 0;
 
     /** Told when a session opens, with the link's parameters or an error. */
-    public interface f {
-        void a(JSONObject referringParams, io.branch.referral.f error);
+    public interface BranchReferralInitListener {
+        void onInitFinished(JSONObject referringParams, BranchError error);
     }
 
     /** Told when the session's credit value has been loaded. */
-    public interface g {
-        void a(boolean changed, io.branch.referral.f error);
+    public interface BranchReferralStateChangedListener {
+        void onStateChanged(boolean changed, BranchError error);
     }
 
     /** Told when a share link has been built. */
-    public interface b_2 {
-        void a(String url, io.branch.referral.f error);
+    public interface BranchLinkCreateListener {
+        void onLinkCreate(String url, BranchError error);
     }
 
     /** The session, for the app's context. */
-    public static d a(Context context) {
-        return b();
+    public static Branch getInstance(Context context) {
+        return getInstance();
     }
 
     /** The session. */
-    public static synchronized d b() {
+    public static synchronized Branch getInstance() {
         if (instance == null) {
-            instance = new d();
+            instance = new Branch();
         }
         return instance;
     }
 
     /** Opens the session for the link that started the activity (null when none). */
-    public void a(f callback, Uri data, Activity activity) {
+    public void initSession(BranchReferralInitListener callback, Uri data, Activity activity) {
         JSONObject params = new JSONObject();
         try {
             params.put("+clicked_branch_link", data != null);
             if (data != null) {
                 if (!data.isHierarchical()) {
-                    callback.a(null, new io.branch.referral.f("Could not read the link data: " + data));
+                    callback.onInitFinished(null, new BranchError("Could not read the link data: " + data));
                     return;
                 }
                 for (String name : data.getQueryParameterNames()) {
@@ -60,19 +60,19 @@ public class d {
                 }
             }
         } catch (JSONException e) {
-            callback.a(null, new io.branch.referral.f(e.getMessage()));
+            callback.onInitFinished(null, new BranchError(e.getMessage()));
             return;
         }
-        callback.a(params, null);
+        callback.onInitFinished(params, null);
     }
 
     /** Loads the session's credit value. */
-    public void a(g callback) {
-        callback.a(false, null);
+    public void loadRewards(BranchReferralStateChangedListener callback) {
+        callback.onStateChanged(false, null);
     }
 
     /** The session's credit value. */
-    public int f() {
+    public int getCredits() {
         return credits;
     }
 }

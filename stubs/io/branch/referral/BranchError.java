@@ -3,15 +3,15 @@
  */
 package io.branch.referral;
 
-public class f {
+public class BranchError {
     private final String message;
 
-    public f(String message) {
+    public BranchError(String message) {
         this.message = message;
     }
 
     /** The error's message. */
-    public String a() {
+    public String getMessage() {
         return message;
     }
 }
