@@ -37,7 +37,7 @@ public abstract class CalculatorActivity extends Calculator {
 
         // The display is drawn in the theme's colours resolved by Calculator.onCreate.
         CalculatorHelper.blinkColor = DisplayMessageActivity.cursorOnColor;
-        CalculatorHelper.operatorTextColor = DisplayMessageActivity.inputBackgroundColor;
+        CalculatorHelper.displayBackgroundColor = DisplayMessageActivity.inputBackgroundColor;
         CalculatorHelper.display.setBackgroundColor(DisplayMessageActivity.inputBackgroundColor);
 
         for (Paint paint : new Paint[]{ExpressionNode2.digitPaint, ExpressionNode2.zeroPaint,
@@ -53,7 +53,7 @@ public abstract class CalculatorActivity extends Calculator {
 
         for (Paint paint : new Paint[]{ExpressionNode2.blankPaint, ExpressionNode2.absBarPaint,
                 ExpressionNode2.radicalPaint, ExpressionNode2.fractionBarPaint, ExpressionNode2.linePaint,
-                CalculatorHelper.rectPaint}) {
+                CalculatorHelper.cursorPaint}) {
             paint.setAntiAlias(true);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(3);

@@ -38,7 +38,7 @@ public class CalculatorDisplay extends View {
     public static int cursorVisible = CalculatorHelper.blinkColor;
 
     public int activePointerId = 1;
-    public float scale = CalculatorHelper.cornerRadius;
+    public float scale = CalculatorHelper.defaultScale;
     private float lastTouchX;
     private float lastTouchY;
     public float offsetX = 0;
@@ -508,7 +508,7 @@ public class CalculatorDisplay extends View {
         }
 
         // Density bucket read from a string resource. An unmatched value keeps the starting scale
-        // from CalculatorHelper.cornerRadius.
+        // from CalculatorHelper.defaultScale.
         switch (context.getString(R.string.density)) {
             case "ldpi":
                 scale = 0.75f;
@@ -545,7 +545,7 @@ public class CalculatorDisplay extends View {
         scale *= 0.95f;
 
         // Holds the starting drawing scale; clearAll restores scale from it.
-        CalculatorHelper.shadowRadius = scale;
+        CalculatorHelper.initialScale = scale;
 
         needsRedraw = false;
 
@@ -587,12 +587,12 @@ public class CalculatorDisplay extends View {
 
         drawCursor(canvas);
         // When a key changed the tree, the offset is clamped, the canvas is filled with
-        // CalculatorHelper.operatorTextColor and the tree is drawn again. This makes the clamped
+        // CalculatorHelper.displayBackgroundColor and the tree is drawn again. This makes the clamped
         // offset show in the same frame.
         if (needsRedraw) {
             needsRedraw = false;
             clampScroll();
-            canvas.drawColor(CalculatorHelper.operatorTextColor);
+            canvas.drawColor(CalculatorHelper.displayBackgroundColor);
             drawCursor(canvas);
         }
     }
@@ -631,12 +631,12 @@ public class CalculatorDisplay extends View {
         rootNode.draw(canvas, 13, 8);
 
         path.reset();
-        path.moveTo(CalculatorHelper.clipRect.left + 2, CalculatorHelper.clipRect.top);
-        path.lineTo(CalculatorHelper.clipRect.left + 2, CalculatorHelper.clipRect.bottom + 4);
+        path.moveTo(CalculatorHelper.cursorBounds.left + 2, CalculatorHelper.cursorBounds.top);
+        path.lineTo(CalculatorHelper.cursorBounds.left + 2, CalculatorHelper.cursorBounds.bottom + 4);
         // cursorVisible 0 is the hidden half of the blink.
         if (cursorVisible != 0) {
-            CalculatorHelper.rectPaint.setColor(CalculatorHelper.blinkColor);
-            ExpressionNode2.drawPathScaled(canvas, path, CalculatorHelper.rectPaint);
+            CalculatorHelper.cursorPaint.setColor(CalculatorHelper.blinkColor);
+            ExpressionNode2.drawPathScaled(canvas, path, CalculatorHelper.cursorPaint);
         }
 
         canvas.restore();
@@ -708,7 +708,7 @@ public class CalculatorDisplay extends View {
      * becomes 30 after the margin, so offsetX rises by 20 * 2 to -60.
      */
     public void clampScroll() {
-        Rect showRect = CalculatorHelper.clipRect;
+        Rect showRect = CalculatorHelper.cursorBounds;
 
         float clipLeft = showRect.left;
 
@@ -826,8 +826,8 @@ public class CalculatorDisplay extends View {
 
     public void vibrateKey() {
         Vibrator v = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
-        if (CalculatorHelper.adsEnabled) {
-            v.vibrate(CalculatorHelper.displayLimit);
+        if (CalculatorHelper.vibrateEnabled) {
+            v.vibrate(CalculatorHelper.keyVibrationDuration);
         }
     }
 
@@ -854,8 +854,8 @@ public class CalculatorDisplay extends View {
         }
 
         Vibrator v = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
-        if (CalculatorHelper.adsEnabled && !token.equals("clear")) {
-            v.vibrate(CalculatorHelper.displayLimit);
+        if (CalculatorHelper.vibrateEnabled && !token.equals("clear")) {
+            v.vibrate(CalculatorHelper.keyVibrationDuration);
         }
 
         cursorVisible = CalculatorHelper.blinkColor; // Make cursor visible.
@@ -863,8 +863,8 @@ public class CalculatorDisplay extends View {
         CalculatorHelper.handler.postDelayed(CalculatorHelper.blinkRunnable, 1 * 666);
 
         // Store mode: the next key selects the variable receiving the answer.
-        if (CalculatorHelper.busy) {
-            CalculatorHelper.busy = false;
+        if (CalculatorHelper.storeMode) {
+            CalculatorHelper.storeMode = false;
 
             // Besides the variable names, "!", "x3", "(" and ")" also select A, B, X and Y.
             switch (token) {
@@ -909,7 +909,7 @@ public class CalculatorDisplay extends View {
 
             case "sto":
                 // Nothing is inserted; the next key chooses the variable.
-                CalculatorHelper.busy = true;
+                CalculatorHelper.storeMode = true;
                 break;
 
             case "mixedfrac": {
@@ -1456,7 +1456,7 @@ public class CalculatorDisplay extends View {
         Rect r = nodeBounds.get(node);
         int childY = (r.top + node.getBaseline()) - cursor.getBaseline();
         int childX = r.left;
-        int currentDistance = Math.abs(CalculatorHelper.clipRect.left - (childX)) + Math.abs((childY) - CalculatorHelper.clipRect.top);
+        int currentDistance = Math.abs(CalculatorHelper.cursorBounds.left - (childX)) + Math.abs((childY) - CalculatorHelper.cursorBounds.top);
 
         if (currentDistance < minDistance) {
             closestSide = 1;
@@ -1464,7 +1464,7 @@ public class CalculatorDisplay extends View {
             closestNode = node;
         }
         childX = r.right;
-        currentDistance = Math.abs(CalculatorHelper.clipRect.left - (childX)) + Math.abs((childY) - CalculatorHelper.clipRect.top);
+        currentDistance = Math.abs(CalculatorHelper.cursorBounds.left - (childX)) + Math.abs((childY) - CalculatorHelper.cursorBounds.top);
 
         if (currentDistance < minDistance) {
             closestSide = 0;
@@ -1480,7 +1480,7 @@ public class CalculatorDisplay extends View {
                     Rect s = nodeBounds.get(child);
                     childY = (s.top + child.getBaseline()) - cursor.getBaseline();
                     childX = s.left;
-                    currentDistance = Math.abs(CalculatorHelper.clipRect.left - (childX)) + Math.abs((childY) - CalculatorHelper.clipRect.top);
+                    currentDistance = Math.abs(CalculatorHelper.cursorBounds.left - (childX)) + Math.abs((childY) - CalculatorHelper.cursorBounds.top);
 
                     if (currentDistance < minDistance) {
                         closestSide = 2;
@@ -1531,7 +1531,7 @@ public class CalculatorDisplay extends View {
                     }
                     // Left of the index midpoint exits before the root; otherwise the cursor goes
                     // to the start of the radicand.
-                    if (CalculatorHelper.clipRect.left + 2 < (r.left + r.right) / 2) {
+                    if (CalculatorHelper.cursorBounds.left + 2 < (r.left + r.right) / 2) {
                         moveCursorBefore(parentNode);
                     } else {
                         enterNodeStart(parentNode.getChild(1));
@@ -1549,7 +1549,7 @@ public class CalculatorDisplay extends View {
                 if (key != symbol) {
                     continue;
                 }
-                if (CalculatorHelper.clipRect.left + 2 < (r.left + r.right) / 2) {
+                if (CalculatorHelper.cursorBounds.left + 2 < (r.left + r.right) / 2) {
                     moveCursorBefore(parentNode);
                 } else {
                     moveCursorAfter(parentNode);
@@ -1695,8 +1695,8 @@ public class CalculatorDisplay extends View {
 
         offsetX = 0;
         offsetY = 0;
-        // shadowRadius holds the drawing scale set in initialize.
-        scale = CalculatorHelper.shadowRadius;
+        // initialScale holds the drawing scale set in initialize.
+        scale = CalculatorHelper.initialScale;
     }
 
     /**

@@ -48,8 +48,8 @@ public class CalculatorHelper {
     public static Paint fillPaint = new Paint();
     public static Paint strokePaint = new Paint();
     public static Paint shadowPaint = new Paint();
-    public static boolean busy = false;
-    public static int displayLimit = 50;
+    public static boolean storeMode = false;
+    public static int keyVibrationDuration = 50;
 
     public static int positiveColor = 0xFF00BCD4;
     public static int textColor = 0xFFFFFFFF;
@@ -60,8 +60,8 @@ public class CalculatorHelper {
     public static ColorStateList disabledColorList = new ColorStateList(stateSet, disabledColors);
     public static ColorStateList selectedColorList = new ColorStateList(stateSet, selectedColors);
 
-    public static Paint rectPaint = new Paint();
-    public static Rect clipRect = new Rect();
+    public static Paint cursorPaint = new Paint();
+    public static Rect cursorBounds = new Rect();
     public static int digitSpacing = 30;
 
     //Bounds of the range checked by isInNormalRange
@@ -77,8 +77,8 @@ public class CalculatorHelper {
 
     public static boolean trialShown = false;
 
-    public static int lastPosition = -1;
-    public static String lastInput = null;
+    public static int branchCredits = -1;
+    public static String shareLink = null;
 
     public static int precision = 6;
     public static int decimalPlaces = 3;
@@ -110,7 +110,7 @@ public class CalculatorHelper {
     //Apperance variables
     public static int buttonTextColor = Color.BLACK;
     public static int buttonBgColor = Color.BLACK;
-    public static int operatorTextColor = Color.WHITE;
+    public static int displayBackgroundColor = Color.WHITE;
     public static int operatorBgColor = Color.WHITE;
     public static int digitBgColor = 0xffd6d7d7;
     public static int functionBgColor = 0xffbcbdbd;
@@ -125,8 +125,8 @@ public class CalculatorHelper {
     public static int blinkColor = 0xFFFF0000;
     public static ColorStateList textColorList = null;
     public static float strokeWidth = 1;
-    public static float cornerRadius = 3;
-    public static float shadowRadius = 3;
+    public static float defaultScale = 3;
+    public static float initialScale = 3;
     public static boolean immersiveDisabled = true;
     public static Rect padding = null;
 
@@ -141,7 +141,6 @@ public class CalculatorHelper {
     public static int randomSpan = 4;
     public static int minClearThreshold = 3;
     public static int maxDisplayDigits = 10;
-    public static boolean adsEnabled = true;
     public static boolean ratingEnabled = true;
     public static int alphaValue = 175;
     public static int backdropColor = 0xFF000000;
@@ -207,8 +206,8 @@ public class CalculatorHelper {
     /**
      * Analytics calls go through this method so they can all be turned off with callbacksEnabled.
      */
-    public static void runIfEnabled(Runnable label) {
-        if (callbacksEnabled) label.run();
+    public static void runIfEnabled(Runnable action) {
+        if (callbacksEnabled) action.run();
     }
 
     /**

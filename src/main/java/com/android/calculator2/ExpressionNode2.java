@@ -1205,7 +1205,7 @@ public class ExpressionNode2 {
 			cursorRect.left -= 2;
 			cursorRect.right += 2;
 			cursorRect.bottom -= 5;
-			CalculatorHelper.clipRect.set(cursorRect);
+			CalculatorHelper.cursorBounds.set(cursorRect);
 		} else {
 			// A new Rect per node, because the shared scratch rects are reused by every node.
 			CalculatorDisplay.nodeBounds.put(this, new Rect(x, y,

@@ -21,7 +21,7 @@ public class StartActivity extends Activity {
             @Override
             public void onStateChanged(boolean changed, BranchError error) {
                 // The value from branch.getCredits() is stored whenever this callback runs.
-                CalculatorHelper.lastPosition = branch.getCredits();
+                CalculatorHelper.branchCredits = branch.getCredits();
             }
         });
         BranchUniversalObject buo = new BranchUniversalObject()
@@ -41,8 +41,8 @@ public class StartActivity extends Activity {
             public void onLinkCreate(final String url, BranchError error) {
                 if (error == null) {
                     Log.d("BNC", "got my Branch link to share: " + url);
-                    // lastInput receives the generated link only when no error was reported.
-                    CalculatorHelper.lastInput = url;
+                    // shareLink receives the generated link only when no error was reported.
+                    CalculatorHelper.shareLink = url;
                 }
             }
         });

@@ -294,7 +294,7 @@ public class DisplayTest {
         int bottom = at[1] + Math.round(display.offsetY + function.bottom * display.scale);
         assertTrue(ScreenTest.count(screen, DisplayMessageActivity.functionTextColor, left, top, right, bottom) > 50);
         assertTrue(ScreenTest.count(screen, DisplayMessageActivity.inputColor, right - 20, top, right, bottom) > 20);
-        int caretX = at[0] + Math.round(display.offsetX + (CalculatorHelper.clipRect.left + 2) * display.scale);
+        int caretX = at[0] + Math.round(display.offsetX + (CalculatorHelper.cursorBounds.left + 2) * display.scale);
         assertTrue(caretX >= right - 1);
         assertTrue(ScreenTest.count(screen, DisplayMessageActivity.cursorOnColor, caretX - 2, top, caretX + 3, bottom) > 20);
         assertNotEquals(DisplayMessageActivity.functionTextColor, DisplayMessageActivity.inputColor);

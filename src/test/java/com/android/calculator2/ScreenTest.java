@@ -141,7 +141,7 @@ public class ScreenTest {
         // The "0" before the caret: its box, in content units, mapped onto the screen.
         ExpressionNode2 zero = CalculatorDisplay.cursor.previousSibling();
         Rect box = CalculatorDisplay.nodeBounds.get(zero);
-        int caretX = origin[0] + Math.round(display.offsetX + (CalculatorHelper.clipRect.left + 2) * display.scale);
+        int caretX = origin[0] + Math.round(display.offsetX + (CalculatorHelper.cursorBounds.left + 2) * display.scale);
         int zeroRight = origin[0] + Math.round(display.offsetX + box.right * display.scale);
         int top = origin[1] + Math.round(display.offsetY + box.top * display.scale);
         int bottom = origin[1] + Math.round(display.offsetY + box.bottom * display.scale);

@@ -62,21 +62,21 @@ public class StartTest {
 
     @Test
     public void theLinkSessionMakesTheShareLink() {
-        CalculatorHelper.lastInput = null;
-        CalculatorHelper.lastPosition = -1;
+        CalculatorHelper.shareLink = null;
+        CalculatorHelper.branchCredits = -1;
         AppDriver.start();
-        Uri link = Uri.parse(CalculatorHelper.lastInput);
+        Uri link = Uri.parse(CalculatorHelper.shareLink);
         assertEquals("/item/12345", link.getPath());
         assertFalse(link.getQueryParameter("title").isEmpty());
         assertEquals("facebook", link.getQueryParameter("channel"));
         assertEquals("sharing", link.getQueryParameter("feature"));
-        assertEquals(0, CalculatorHelper.lastPosition);
+        assertEquals(0, CalculatorHelper.branchCredits);
 
         // Link data the session cannot read: its error is logged and no link is made.
-        CalculatorHelper.lastInput = null;
+        CalculatorHelper.shareLink = null;
         Robolectric.buildActivity(StartActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:someone"))).setup();
-        assertNull(CalculatorHelper.lastInput);
+        assertNull(CalculatorHelper.shareLink);
         assertTrue(ShadowLog.getLogsForTag("MyApp").get(0).msg.contains("mailto:someone"));
     }
 }
