@@ -647,17 +647,17 @@ public class CalculatorDisplay extends View {
     }
 
     /**
-     * decimalNumber must be a ")" leaf in an op whose parent is a "(x)" group with its own parent;
+     * closeParen must be a ")" leaf in an op whose parent is a "(x)" group with its own parent;
      * the getParent chain fails otherwise. In the grandparent list, the group is replaced by a
      * copy of the group holding the nodes before the ")", then the nodes after it, then a new ")"
-     * leaf. The old ")" leaf is dropped. Returns the new ")" leaf for normalizeCursor to continue
+     * leaf. The old ")" leaf is dropped. Returns the new ")" leaf for pairParens to continue
      * from, or null when the group is not in its parent's list.
      */
-    private ExpressionNode2 closeGroup(ExpressionNode2 decimalNumber) {
-        ExpressionNode2 groupNode = decimalNumber.getParent().getParent();
-        ExpressionNode2 parentNode = decimalNumber.getParent().getParent().getParent();
-        ArrayList<ExpressionNode2> parentNodes = decimalNumber.getParent().getParent().getParent().getChildren();
-        ArrayList<ExpressionNode2> children = decimalNumber.getParent().getChildren();
+    private ExpressionNode2 closeGroup(ExpressionNode2 closeParen) {
+        ExpressionNode2 groupNode = closeParen.getParent().getParent();
+        ExpressionNode2 parentNode = closeParen.getParent().getParent().getParent();
+        ArrayList<ExpressionNode2> parentNodes = closeParen.getParent().getParent().getParent().getChildren();
+        ArrayList<ExpressionNode2> children = closeParen.getParent().getChildren();
 
         // Find grouped expression node.
         for (int i = 0; i < parentNodes.size(); i++) {
@@ -665,17 +665,17 @@ public class CalculatorDisplay extends View {
                 parentNodes.remove(i);
 
                 ArrayList<ExpressionNode2> grandChildNodes = new ArrayList<ExpressionNode2>();
-                // Positions are two levels shallower than decimalNumber's, since the new nodes
+                // Positions are two levels shallower than closeParen's, since the new nodes
                 // live in the group's parent.
-                ExpressionNode2 wrapperNode = new ExpressionNode2(parentNode, groupNode.getSymbol(), false, decimalNumber.getPosition() - 2);
-                ExpressionNode2 dummyNode = new ExpressionNode2(wrapperNode, "op", false, decimalNumber.getPosition() - 1);
-                decimalNumber.setParent(parentNode);
-                decimalNumber.setPosition(decimalNumber.getPosition() - 2);
+                ExpressionNode2 wrapperNode = new ExpressionNode2(parentNode, groupNode.getSymbol(), false, closeParen.getPosition() - 2);
+                ExpressionNode2 dummyNode = new ExpressionNode2(wrapperNode, "op", false, closeParen.getPosition() - 1);
+                closeParen.setParent(parentNode);
+                closeParen.setPosition(closeParen.getPosition() - 2);
                 wrapperNode.addChild(dummyNode);
 
                 // Nodes before the close paren stay in the group, nodes after it move up.
                 for (int j = 0; j < children.size(); j++) {
-                    if (children.get(j) == decimalNumber) {
+                    if (children.get(j) == closeParen) {
                         for (int k = j + 1; k < children.size(); k++) {
                             children.get(k).setParent(parentNode);
                             children.get(k).setPosition(children.get(k).getPosition() - 2);
@@ -689,7 +689,7 @@ public class CalculatorDisplay extends View {
 
                 grandChildNodes.add(0, wrapperNode);
 
-                wrapperNode = new ExpressionNode2(parentNode, ")", true, decimalNumber.getPosition());
+                wrapperNode = new ExpressionNode2(parentNode, ")", true, closeParen.getPosition());
                 grandChildNodes.add(wrapperNode);
 
                 // Insert child nodes into parent's expression tree list.
@@ -751,17 +751,17 @@ public class CalculatorDisplay extends View {
     }
 
     /**
-     * decimalNumber must be an open-paren leaf in an op whose parent is a "(x)" group. The group
+     * openParen must be an open-paren leaf in an op whose parent is a "(x)" group. The group
      * becomes its own open-paren leaf (e.g. "sin(x)" gives "sin("), followed by the nodes that
-     * were before decimalNumber. Last comes a new group named after decimalNumber, holding the
+     * were before openParen. Last comes a new group named after openParen, holding the
      * nodes after it. Returns the new open-paren leaf, or null when the group is not in its
      * parent's list.
      */
-    private ExpressionNode2 openGroup(ExpressionNode2 decimalNumber) {
-        ExpressionNode2 groupNode = decimalNumber.getParent().getParent();
-        ExpressionNode2 parentNode = decimalNumber.getParent().getParent().getParent();
-        ArrayList<ExpressionNode2> parentNodes = decimalNumber.getParent().getParent().getParent().getChildren();
-        ArrayList<ExpressionNode2> children = decimalNumber.getParent().getChildren();
+    private ExpressionNode2 openGroup(ExpressionNode2 openParen) {
+        ExpressionNode2 groupNode = openParen.getParent().getParent();
+        ExpressionNode2 parentNode = openParen.getParent().getParent().getParent();
+        ArrayList<ExpressionNode2> parentNodes = openParen.getParent().getParent().getParent().getChildren();
+        ArrayList<ExpressionNode2> children = openParen.getParent().getChildren();
 
         // Find grouped expression node.
         for (int i = 0; i < parentNodes.size(); i++) {
@@ -772,19 +772,19 @@ public class CalculatorDisplay extends View {
 
                 // Open-paren leaf replacing the old group.
                 String openSymbol = groupNode.getSymbol().substring(0, groupNode.getSymbol().length() - 2);
-                ExpressionNode2 wrapperNode = new ExpressionNode2(parentNode, openSymbol, true, decimalNumber.getPosition() - 2);
+                ExpressionNode2 wrapperNode = new ExpressionNode2(parentNode, openSymbol, true, openParen.getPosition() - 2);
                 groupChildNodes.add(wrapperNode);
 
                 // Nodes before the open paren move up, nodes after it form the new group.
                 for (int j = 0; j < children.size(); j++) {
-                    if (children.get(j) != decimalNumber) {
+                    if (children.get(j) != openParen) {
                         children.get(j).setParent(parentNode);
                         children.get(j).setPosition(children.get(j).getPosition() - 2);
                         groupChildNodes.add(children.get(j));
                         continue;
                     }
-                    ExpressionNode2 newGroupNode = new ExpressionNode2(parentNode, decimalNumber.getSymbol() + "x)", false, decimalNumber.getPosition() - 2);
-                    ExpressionNode2 dummyNode = new ExpressionNode2(newGroupNode, "op", false, decimalNumber.getPosition() - 1);
+                    ExpressionNode2 newGroupNode = new ExpressionNode2(parentNode, openParen.getSymbol() + "x)", false, openParen.getPosition() - 2);
+                    ExpressionNode2 dummyNode = new ExpressionNode2(newGroupNode, "op", false, openParen.getPosition() - 1);
                     newGroupNode.addChild(dummyNode);
                     for (int k = j + 1; k < children.size(); k++) {
                         children.get(k).setParent(dummyNode);
@@ -806,21 +806,21 @@ public class CalculatorDisplay extends View {
     /**
      * Re-pairs parentheses after a paren leaf was added or exposed. While the leaf sits in an
      * operand of a "(x)" group, that group is split at it, and the check repeats on the leaf
-     * returned. At the first level not inside such a group, stepOutOfNode pairs the leaf with a
+     * returned. At the first level not inside such a group, wrapParenPair pairs the leaf with a
      * partner beside it. A null from closeGroup or openGroup ends in a NullPointerException on the
      * next call.
      */
-    public void normalizeCursor(ExpressionNode2 nodeBeforeCursor) {
-        if (nodeBeforeCursor.getParent().getSymbol().equals("op")) {
-            String name = nodeBeforeCursor.getParent().getParent().getSymbol();
+    public void pairParens(ExpressionNode2 paren) {
+        if (paren.getParent().getSymbol().equals("op")) {
+            String name = paren.getParent().getParent().getSymbol();
             if (name.length() >= 3 && name.substring(name.length() - 3, name.length()).equals("(x)")) {
-                normalizeCursor(nodeBeforeCursor.getSymbol().equals(")")
-                        ? closeGroup(nodeBeforeCursor) : openGroup(nodeBeforeCursor));
+                pairParens(paren.getSymbol().equals(")")
+                        ? closeGroup(paren) : openGroup(paren));
             } else {
-                stepOutOfNode(nodeBeforeCursor);
+                wrapParenPair(paren);
             }
         } else {
-            stepOutOfNode(nodeBeforeCursor);
+            wrapParenPair(paren);
         }
     }
 
@@ -1078,7 +1078,7 @@ public class CalculatorDisplay extends View {
                                 parentList.addAll(i, childNodes);
                                 // The old group's open paren is now a bare leaf, so it is paired
                                 // again from here.
-                                normalizeCursor(leftParenNode);
+                                pairParens(leftParenNode);
                                 break;
                             }
                         }
@@ -1183,7 +1183,7 @@ public class CalculatorDisplay extends View {
                                 ExpressionNode2 closeParen = new ExpressionNode2(grandparentNode, ")", true, cursor.getPosition());
                                 childNodes.add(closeParen);
                                 parentNodes.addAll(i, childNodes);
-                                normalizeCursor(closeParen);
+                                pairParens(closeParen);
                                 break;
                             }
                         }
@@ -1497,15 +1497,15 @@ public class CalculatorDisplay extends View {
     }
 
     /**
-     * symbol is the operand the cursor is leaving, and parentNode is its container. Down goes from
+     * operand is the one the cursor is leaving, and parentNode is its container. Down goes from
      * numerator to denominator: children 0 to 1 of "frac(a)(b)", and 1 to 2 of "mixedfrac". From
      * an index or exponent, the caret's side of the box midpoint picks the exit. Ops and function
      * groups pass the search upward, and any other container ends it without moving.
      */
-    private void moveDownOut(ExpressionNode2 symbol, ExpressionNode2 parentNode) {
+    private void moveDownOut(ExpressionNode2 operand, ExpressionNode2 parentNode) {
         if (parentNode.getSymbol().equals("frac(a)(b)")) {
             ExpressionNode2 fractionNode = parentNode;
-            if (symbol == fractionNode.getChildren().get(0)) {
+            if (operand == fractionNode.getChildren().get(0)) {
                 placeCursorNearest(fractionNode.getChildren().get(1));
                 scrollToCursor();
             } else {
@@ -1513,20 +1513,20 @@ public class CalculatorDisplay extends View {
             }
         } else if (parentNode.getSymbol().equals("mixedfrac")) {
             ExpressionNode2 fractionNode = parentNode;
-            if (symbol == fractionNode.getChildren().get(1)) {
+            if (operand == fractionNode.getChildren().get(1)) {
                 placeCursorNearest(fractionNode.getChildren().get(2));
                 scrollToCursor();
             } else {
                 moveDownOut(parentNode, parentNode.getParent());
             }
         } else if (parentNode.getSymbol().equals("nthroot")) {
-            if (symbol == parentNode.getChildren().get(0)) {
+            if (operand == parentNode.getChildren().get(0)) {
                 // Looks up the box of the operand being left; without one, the cursor does not
                 // move.
                 for (Map.Entry<ExpressionNode2, Rect> entry : nodeBounds.entrySet()) {
                     ExpressionNode2 key = entry.getKey();
                     Rect r = entry.getValue();
-                    if (key != symbol) {
+                    if (key != operand) {
                         continue;
                     }
                     // Left of the index midpoint exits before the root; otherwise the cursor goes
@@ -1546,7 +1546,7 @@ public class CalculatorDisplay extends View {
             for (Map.Entry<ExpressionNode2, Rect> entry : nodeBounds.entrySet()) {
                 ExpressionNode2 key = entry.getKey();
                 Rect r = entry.getValue();
-                if (key != symbol) {
+                if (key != operand) {
                     continue;
                 }
                 if (CalculatorHelper.cursorBounds.left + 2 < (r.left + r.right) / 2) {
@@ -1572,10 +1572,10 @@ public class CalculatorDisplay extends View {
      * Mirror of moveDownOut: denominator to numerator, and radicand to the end of the index. A
      * "pow" container passes the search upward.
      */
-    private void moveUpOut(ExpressionNode2 symbol, ExpressionNode2 parentNode) {
+    private void moveUpOut(ExpressionNode2 operand, ExpressionNode2 parentNode) {
         if (parentNode.getSymbol().equals("frac(a)(b)")) {
             ExpressionNode2 fractionNode = parentNode;
-            if (symbol == fractionNode.getChildren().get(1)) {
+            if (operand == fractionNode.getChildren().get(1)) {
                 placeCursorNearest(fractionNode.getChildren().get(0));
                 scrollToCursor();
             } else {
@@ -1583,14 +1583,14 @@ public class CalculatorDisplay extends View {
             }
         } else if (parentNode.getSymbol().equals("mixedfrac")) {
             ExpressionNode2 fractionNode = parentNode;
-            if (symbol == fractionNode.getChildren().get(2)) {
+            if (operand == fractionNode.getChildren().get(2)) {
                 placeCursorNearest(fractionNode.getChildren().get(1));
                 scrollToCursor();
             } else {
                 moveUpOut(parentNode, parentNode.getParent());
             }
         } else if (parentNode.getSymbol().equals("nthroot")) {
-            if (symbol == parentNode.getChildren().get(1)) {
+            if (operand == parentNode.getChildren().get(1)) {
                 enterNodeEnd(parentNode.getChildren().get(0));
                 scrollToCursor();
             } else {
@@ -1703,37 +1703,37 @@ public class CalculatorDisplay extends View {
      * Pairs a paren leaf with its partner at the same level and replaces the span with a "(x)"
      * group. Unpaired parens stay as leaves.
      */
-    private void stepOutOfNode(ExpressionNode2 operatorNode) {
-        ArrayList<ExpressionNode2> childList = operatorNode.getParent().getChildren();
-        String symbol = operatorNode.getSymbol();
+    private void wrapParenPair(ExpressionNode2 paren) {
+        ArrayList<ExpressionNode2> childList = paren.getParent().getChildren();
+        String symbol = paren.getSymbol();
 
         if (symbol.charAt(symbol.length() - 1) == '(') {
             // Wrap everything up to the next close paren into a group.
             for (int i = 0; i < childList.size(); i++) {
-                if (childList.get(i) == operatorNode) {
+                if (childList.get(i) == paren) {
                     for (int k = i; k < childList.size(); k++) {
                         if (childList.get(k).getSymbol().equals(")")) {
-                            String fName = operatorNode.getSymbol() + "x)";
-                            ExpressionNode2 groupNode = new ExpressionNode2(operatorNode.getParent(), fName, false, operatorNode.getPosition());
-                            ArrayList<ExpressionNode2> groupGroupNodeChildList = new ArrayList<ExpressionNode2>();
+                            String groupSymbol = paren.getSymbol() + "x)";
+                            ExpressionNode2 groupNode = new ExpressionNode2(paren.getParent(), groupSymbol, false, paren.getPosition());
+                            ArrayList<ExpressionNode2> groupChildren = new ArrayList<ExpressionNode2>();
 
-                            groupGroupNodeChildList.add(new ExpressionNode2(groupNode, "op", false, operatorNode.getPosition() + 1));
+                            groupChildren.add(new ExpressionNode2(groupNode, "op", false, paren.getPosition() + 1));
 
                             // Moves the open paren and everything up to the ")" into the operand,
                             // then drops the ")". For ["sin(", 2, ")"], the result is one "sin(x)"
                             // group holding [2].
                             for (int j = 0; j < k - i; j++) {
                                 ExpressionNode2 node = childList.remove(i);
-                                node.setPosition(groupGroupNodeChildList.get(0).getPosition() + 1);
-                                node.setParent(groupGroupNodeChildList.get(0));
-                                groupGroupNodeChildList.get(0).getChildren().add(node);
+                                node.setPosition(groupChildren.get(0).getPosition() + 1);
+                                node.setParent(groupChildren.get(0));
+                                groupChildren.get(0).getChildren().add(node);
                             }
 
                             childList.remove(i);
                             // Drop the open paren itself from the group contents.
-                            groupGroupNodeChildList.get(0).getChildren().remove(0);
+                            groupChildren.get(0).getChildren().remove(0);
 
-                            groupNode.setChildren(groupGroupNodeChildList);
+                            groupNode.setChildren(groupChildren);
 
                             childList.add(i, groupNode);
                             return;
@@ -1745,34 +1745,34 @@ public class CalculatorDisplay extends View {
             return;
         }
 
-        if (operatorNode.getSymbol().equals(")")) {
+        if (paren.getSymbol().equals(")")) {
             // Wrap everything back to the preceding open paren into a group.
             for (int i = 0; i < childList.size(); i++) {
-                if (childList.get(i) == operatorNode) {
+                if (childList.get(i) == paren) {
                     for (int k = i; k >= 0; k--) {
                         String symbol2 = childList.get(k).getSymbol();
                         if (symbol2.charAt(symbol2.length() - 1) == '(') {
-                            String fName = childList.get(k).getSymbol() + "x)";
-                            ExpressionNode2 groupNode = new ExpressionNode2(operatorNode.getParent(), fName, false, operatorNode.getPosition());
-                            ArrayList<ExpressionNode2> groupGroupNodeChildList = new ArrayList<ExpressionNode2>();
+                            String groupSymbol = childList.get(k).getSymbol() + "x)";
+                            ExpressionNode2 groupNode = new ExpressionNode2(paren.getParent(), groupSymbol, false, paren.getPosition());
+                            ArrayList<ExpressionNode2> groupChildren = new ArrayList<ExpressionNode2>();
 
-                            groupGroupNodeChildList.add(new ExpressionNode2(groupNode, "op", false, operatorNode.getPosition() + 1));
+                            groupChildren.add(new ExpressionNode2(groupNode, "op", false, paren.getPosition() + 1));
 
                             // Moves the nodes strictly between the pair. The open paren is then
                             // replaced by the group, and the ")" is removed.
                             for (int j = 0; j < i - k - 1; j++) {
                                 ExpressionNode2 node = childList.remove(k + 1);
-                                node.setPosition(groupGroupNodeChildList.get(0).getPosition() + 1);
-                                node.setParent(groupGroupNodeChildList.get(0));
-                                groupGroupNodeChildList.get(0).getChildren().add(node);
+                                node.setPosition(groupChildren.get(0).getPosition() + 1);
+                                node.setParent(groupChildren.get(0));
+                                groupChildren.get(0).getChildren().add(node);
                             }
 
                             childList.remove(k);
 
-                            groupNode.setChildren(groupGroupNodeChildList);
+                            groupNode.setChildren(groupChildren);
 
                             childList.add(k, groupNode);
-                            childList.remove(operatorNode);
+                            childList.remove(paren);
                             return;
                         }
                     }
@@ -1898,7 +1898,7 @@ public class CalculatorDisplay extends View {
                     i--;
                     childList.add(i, openParen);
 
-                    normalizeCursor(openParen);
+                    pairParens(openParen);
                     return;
                 }
 
@@ -1926,18 +1926,18 @@ public class CalculatorDisplay extends View {
                                         String symbolName = groupNode.getSymbol();
 
                                         // A group's contents come back followed by a bare ")",
-                                        // which normalizeCursor pairs with an earlier open paren
+                                        // which pairParens pairs with an earlier open paren
                                         // if there is one. The name and its "(" are gone.
                                         if (symbolName.length() >= 3 && symbolName.substring(symbolName.length() - 3, symbolName.length()).equals("(x)")) {
                                             for (ExpressionNode2 node : childList) {
                                                 node.setParent(cursor.getParent());
                                                 node.setPosition(cursor.getPosition());
                                             }
-                                            ExpressionNode2 wrapperNode = new ExpressionNode2(cursor.getParent(), ")", true, cursor.getPosition());
-                                            childList.add(wrapperNode);
+                                            ExpressionNode2 closeParen = new ExpressionNode2(cursor.getParent(), ")", true, cursor.getPosition());
+                                            childList.add(closeParen);
                                             parentNodes.addAll(j + 1, childList);
 
-                                            normalizeCursor(wrapperNode);
+                                            pairParens(closeParen);
                                             return;
                                         }
                                         insertNodes(groupNode.flattenChildren());
