@@ -1,6 +1,7 @@
 package com.android.calculator2;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.facebook.appevents.AppEventsLogger;
 
@@ -11,7 +12,7 @@ import com.facebook.appevents.AppEventsLogger;
 public class AppRater {
 
     public static void app_launched(Activity activity) {
-        if (activity.getSharedPreferences("apprater", 0).getBoolean("dontshowagain", false)) {
+        if (activity.getSharedPreferences("apprater", Context.MODE_PRIVATE).getBoolean("dontshowagain", false)) {
             return;
         }
         int count = CalculatorActivity.prefs.getInt(CalculatorHelper.prefEqualsPressCount, 0) + 1;

@@ -464,7 +464,7 @@ public abstract class Calculator extends Activity
         }
 
         // Keep the rate prompt from showing again
-        SharedPreferences prefs = getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = getSharedPreferences("apprater", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("dontshowagain", true);
         editor.commit();
@@ -917,8 +917,6 @@ public abstract class Calculator extends Activity
     private void onEquals1() {
 
         final BigDecimal invalidatePrecision = new BigDecimal(500);
-        final BigDecimal bigZero = new BigDecimal(0);
-        final BigDecimal bigOne = new BigDecimal(1);
 
         DisplayMessageActivity.calculatorDisplay.onButtonPress("=");
         DisplayMessageActivity.calculatorDisplay.invalidate();
@@ -937,7 +935,7 @@ public abstract class Calculator extends Activity
                 if (!isIntegerValue(v1)) {
                     throw new Expression.ExpressionException("Operand for factorial has to be an integer");
                 }
-                if (v1.compareTo(bigZero) == -1) {
+                if (v1.compareTo(BigDecimal.ZERO) == -1) {
                     throw new Expression.ExpressionException("The operand of the factorial can not be less than zero");
                 }
                 // Operands above 500 are refused here before the factorial loop runs.
@@ -945,8 +943,8 @@ public abstract class Calculator extends Activity
                     throw new Expression.ExpressionException("Factorial too large");
                 }
 
-                BigDecimal factorial = new BigDecimal(1);
-                for (BigDecimal i = bigOne; i.compareTo(v1) != 1; i = i.add(bigOne)) {
+                BigDecimal factorial = BigDecimal.ONE;
+                for (BigDecimal i = BigDecimal.ONE; i.compareTo(v1) != 1; i = i.add(BigDecimal.ONE)) {
                     factorial = factorial.multiply(i);
                 }
                 return factorial;
@@ -961,7 +959,7 @@ public abstract class Calculator extends Activity
                 if (!isIntegerValue(v1) || !isIntegerValue(v2)) {
                     throw new Expression.ExpressionException("Operands for nPr have to be integers");
                 }
-                if (v1.compareTo(bigZero) == -1 || v2.compareTo(bigZero) == -1) {
+                if (v1.compareTo(BigDecimal.ZERO) == -1 || v2.compareTo(BigDecimal.ZERO) == -1) {
                     throw new Expression.ExpressionException("The operands of the nPr can not be less than zero");
                 }
                 if (v1.compareTo(v2) == -1) {
@@ -971,20 +969,20 @@ public abstract class Calculator extends Activity
                     throw new Expression.ExpressionException("Factorial too large");
                 }
 
-                BigDecimal numerator = bigOne;
+                BigDecimal numerator = BigDecimal.ONE;
 
-                for (BigDecimal i = bigOne; i.compareTo(v1) != 1; i = i.add(bigOne)) {
+                for (BigDecimal i = BigDecimal.ONE; i.compareTo(v1) != 1; i = i.add(BigDecimal.ONE)) {
                     numerator = numerator.multiply(i);
                 }
 
-                BigDecimal denominator = bigOne;
+                BigDecimal denominator = BigDecimal.ONE;
                 BigDecimal temp = v1.subtract(v2);
 
                 if (temp.compareTo(invalidatePrecision) == 1) {
                     throw new Expression.ExpressionException("Factorial too large");
                 }
 
-                for (BigDecimal i = bigOne; i.compareTo(temp) != 1; i = i.add(bigOne)) {
+                for (BigDecimal i = BigDecimal.ONE; i.compareTo(temp) != 1; i = i.add(BigDecimal.ONE)) {
                     denominator = denominator.multiply(i);
                 }
 
@@ -1003,7 +1001,7 @@ public abstract class Calculator extends Activity
                 if (!isIntegerValue(v1) || !isIntegerValue(v2)) {
                     throw new Expression.ExpressionException("Operands for nCr have to be integers");
                 }
-                if (v1.compareTo(bigZero) == -1 || v2.compareTo(bigZero) == -1) {
+                if (v1.compareTo(BigDecimal.ZERO) == -1 || v2.compareTo(BigDecimal.ZERO) == -1) {
                     throw new Expression.ExpressionException("The operands of the nCr can not be less than zero");
                 }
                 if (v1.compareTo(v2) == 1) {
@@ -1015,13 +1013,13 @@ public abstract class Calculator extends Activity
 
 
 
-                BigDecimal numerator = bigOne;
+                BigDecimal numerator = BigDecimal.ONE;
 
-                for (BigDecimal i = bigOne; i.compareTo(v1) != 1; i = i.add(bigOne)) {
+                for (BigDecimal i = BigDecimal.ONE; i.compareTo(v1) != 1; i = i.add(BigDecimal.ONE)) {
                     numerator = numerator.multiply(i);
                 }
 
-                BigDecimal denominator = bigOne;
+                BigDecimal denominator = BigDecimal.ONE;
                 BigDecimal temp = v1.subtract(v2);
 
 
@@ -1029,7 +1027,7 @@ public abstract class Calculator extends Activity
                     throw new Expression.ExpressionException("Factorial too large");
                 }
 
-                for (BigDecimal i = bigOne; i.compareTo(temp) != 1; i = i.add(bigOne)) {
+                for (BigDecimal i = BigDecimal.ONE; i.compareTo(temp) != 1; i = i.add(BigDecimal.ONE)) {
                     denominator = denominator.multiply(i);
                 }
 
@@ -1037,8 +1035,8 @@ public abstract class Calculator extends Activity
                     throw new Expression.ExpressionException("Factorial too large");
                 }
 
-                BigDecimal factorial = bigOne;
-                for (BigDecimal i = bigOne; i.compareTo(v2) != 1; i = i.add(bigOne)) {
+                BigDecimal factorial = BigDecimal.ONE;
+                for (BigDecimal i = BigDecimal.ONE; i.compareTo(v2) != 1; i = i.add(BigDecimal.ONE)) {
                     factorial = factorial.multiply(i);
                 }
 

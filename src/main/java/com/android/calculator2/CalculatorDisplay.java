@@ -502,7 +502,7 @@ public class CalculatorDisplay extends View {
     private void initialize(Context context) {
 
         tracker = com.facebook.appevents.AppEventsLogger.newLogger(context);
-        if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Use software rendering on API 11 to 17.
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }

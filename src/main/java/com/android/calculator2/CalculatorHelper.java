@@ -215,14 +215,14 @@ public class CalculatorHelper {
      * are not restored.
      */
     public static void setImmersive(Activity activity, boolean hide) {
-        if (Build.VERSION.SDK_INT >= 19 && hide && !immersiveDisabled)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && hide && !immersiveDisabled)
             activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
     public static void hideSystemUi(final Activity activity) {
         // The same flags are set as in setImmersive, with the listener added so they persist.
-        if (!immersiveDisabled && Build.VERSION.SDK_INT >= 19) {
+        if (!immersiveDisabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             activity.getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

@@ -62,9 +62,8 @@ public class StartActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Mode 0 is MODE_PRIVATE. The theme index defaults to 0 and is stored before
-        // super.onCreate runs.
-        SharedPreferences prefs = getSharedPreferences("CalculatorSettings", 0);
+        // The theme index defaults to 0 and is stored before super.onCreate runs.
+        SharedPreferences prefs = getSharedPreferences("CalculatorSettings", MODE_PRIVATE);
         ThemeSwitcher.sTheme = prefs.getInt("theme", 0);
 
         super.onCreate(savedInstanceState);
