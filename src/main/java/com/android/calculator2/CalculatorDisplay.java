@@ -1095,9 +1095,9 @@ public class CalculatorDisplay extends View {
                                 groupClosed = true;
                                 String symbol = token + "x)";
                                 ExpressionNode2 groupNode = new ExpressionNode2(cursor.getParent(), symbol, false, cursor.getPosition());
-                                ArrayList<ExpressionNode2> groupGroupNodeChildList = new ArrayList<ExpressionNode2>();
+                                ArrayList<ExpressionNode2> groupChildren = new ArrayList<ExpressionNode2>();
 
-                                groupGroupNodeChildList.add(new ExpressionNode2(groupNode, "op", false, cursor.getPosition() + 1));
+                                groupChildren.add(new ExpressionNode2(groupNode, "op", false, cursor.getPosition() + 1));
 
                                 // Removing at index i each time takes the cursor first, then each
                                 // node up to the ")", keeping their order. For [cursor, 2, +, 3,
@@ -1105,15 +1105,15 @@ public class CalculatorDisplay extends View {
                                 // operand is [cursor, 2, +, 3].
                                 for (int j = 0; j < k - i; j++) {
                                     ExpressionNode2 node = childList.remove(i);
-                                    node.setPosition(groupGroupNodeChildList.get(0).getPosition() + 1);
-                                    node.setParent(groupGroupNodeChildList.get(0));
-                                    groupGroupNodeChildList.get(0).getChildren().add(node);
+                                    node.setPosition(groupChildren.get(0).getPosition() + 1);
+                                    node.setParent(groupChildren.get(0));
+                                    groupChildren.get(0).getChildren().add(node);
                                 }
 
                                 // The ")" has shifted down to index i and is dropped; the group
                                 // takes its place.
                                 childList.remove(i);
-                                groupNode.setChildren(groupGroupNodeChildList);
+                                groupNode.setChildren(groupChildren);
                                 childList.add(i, groupNode);
                                 break;
                             }
@@ -1201,25 +1201,25 @@ public class CalculatorDisplay extends View {
                             if (openSymbol.charAt(openSymbol.length() - 1) == '(') {
                                 closeCurrentGroup = true;
 
-                                String fName2 = openSymbol + "x)";
-                                ExpressionNode2 groupNode2 = new ExpressionNode2(cursor.getParent(), fName2, false, cursor.getPosition());
-                                ArrayList<ExpressionNode2> groupGroupNodeChildList = new ArrayList<ExpressionNode2>();
+                                String groupSymbol = openSymbol + "x)";
+                                ExpressionNode2 groupNode = new ExpressionNode2(cursor.getParent(), groupSymbol, false, cursor.getPosition());
+                                ArrayList<ExpressionNode2> groupChildren = new ArrayList<ExpressionNode2>();
 
-                                groupGroupNodeChildList.add(new ExpressionNode2(groupNode2, "op", false, cursor.getPosition() + 1));
+                                groupChildren.add(new ExpressionNode2(groupNode, "op", false, cursor.getPosition() + 1));
 
                                 // Takes the i - k - 1 nodes between the paren and the cursor. For
                                 // [1, "(", 2, +, 3, cursor], this moves 2, + and 3 into a "(x)"
                                 // group at index 1, and the cursor stays after it.
                                 for (int j = 0; j < i - k - 1; j++) {
                                     ExpressionNode2 node = childList.remove(k + 1);
-                                    node.setPosition(groupGroupNodeChildList.get(0).getPosition() + 1);
-                                    node.setParent(groupGroupNodeChildList.get(0));
-                                    groupGroupNodeChildList.get(0).getChildren().add(node);
+                                    node.setPosition(groupChildren.get(0).getPosition() + 1);
+                                    node.setParent(groupChildren.get(0));
+                                    groupChildren.get(0).getChildren().add(node);
                                 }
 
                                 childList.remove(k);
-                                groupNode2.setChildren(groupGroupNodeChildList);
-                                childList.add(k, groupNode2);
+                                groupNode.setChildren(groupChildren);
+                                childList.add(k, groupNode);
                                 break;
                             }
                         }
@@ -1836,24 +1836,24 @@ public class CalculatorDisplay extends View {
                     // Remove left paren.
                     resultNodes.removeLast();
 
-                    String nodeLabel2 = groupings.peek().getSymbol();
-                    nodeLabel2 += "x)";
+                    String groupSymbol = groupings.peek().getSymbol();
+                    groupSymbol += "x)";
 
                     groupings.pop();
                     // Group positions are taken from parentNode, one and two levels down, not from
                     // the paren's.
-                    ExpressionNode2 grandparentNode2 = new ExpressionNode2(parentNode, nodeLabel2, false, parentNode.getPosition() + 1);
-                    ExpressionNode2 dummy = new ExpressionNode2(grandparentNode2, "op", false, grandparentNode2.getPosition() + 1);
+                    ExpressionNode2 groupNode = new ExpressionNode2(parentNode, groupSymbol, false, parentNode.getPosition() + 1);
+                    ExpressionNode2 dummy = new ExpressionNode2(groupNode, "op", false, groupNode.getPosition() + 1);
 
-                    grandparentNode2.addChild(dummy);
+                    groupNode.addChild(dummy);
 
-                    for (ExpressionNode2 childNode2 : grandChildNodes) {
-                        childNode2.setParent(grandparentNode2.getChildren().get(0));
-                        childNode2.setPosition(grandparentNode2.getChildren().get(0).getPosition() + 1);
+                    for (ExpressionNode2 grandChild : grandChildNodes) {
+                        grandChild.setParent(groupNode.getChildren().get(0));
+                        grandChild.setPosition(groupNode.getChildren().get(0).getPosition() + 1);
                     }
-                    grandparentNode2.getChildren().get(0).setChildren(new ArrayList<ExpressionNode2>(grandChildNodes));
+                    groupNode.getChildren().get(0).setChildren(new ArrayList<ExpressionNode2>(grandChildNodes));
 
-                    resultNodes.addLast(grandparentNode2);
+                    resultNodes.addLast(groupNode);
                 }
             } else {
                 resultNodes.add(childNode);
