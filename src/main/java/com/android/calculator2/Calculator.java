@@ -76,17 +76,17 @@ public abstract class Calculator extends Activity
 
 
 
-    private void initToast(final Context mContext) {
+    private void initToast(final Context context) {
         // The "firststart" flag lives in its own preferences file, "phone". The toast is shown
         // once, and the flag is committed right after.
-        final SharedPreferences SET_NAME = mContext.getSharedPreferences("phone",
+        final SharedPreferences phonePrefs = context.getSharedPreferences("phone",
                 Context.MODE_PRIVATE);
 
-        boolean firstStart = SET_NAME.getBoolean("firststart", true);
+        boolean firstStart = phonePrefs.getBoolean("firststart", true);
         if (firstStart) {
-            SharedPreferences.Editor editor = SET_NAME.edit();
+            SharedPreferences.Editor editor = phonePrefs.edit();
 
-            Toast.makeText(mContext, "Copyright © mods.example Mod by ExampleModder",
+            Toast.makeText(context, "Copyright © mods.example Mod by ExampleModder",
                     1000).show();
 
             editor.putBoolean("firststart", false);
@@ -318,10 +318,10 @@ public abstract class Calculator extends Activity
         final String currentExpression = savedInstanceState.getString(KEY_CURRENT_EXPRESSION);
 
 
-        Button buttonx2 = (Button)findViewById(R.id.button_x2);
-        buttonx2.setText(Html.fromHtml("x<sup>2</sup>"));
-        buttonx2 = (Button)findViewById(R.id.button_x3);
-        buttonx2.setText(Html.fromHtml("x<sup>3</sup>"));
+        Button powerButton = (Button)findViewById(R.id.button_x2);
+        powerButton.setText(Html.fromHtml("x<sup>2</sup>"));
+        powerButton = (Button)findViewById(R.id.button_x3);
+        powerButton.setText(Html.fromHtml("x<sup>3</sup>"));
 
         findViewById(R.id.button_frac).setOnLongClickListener(this);
         findViewById(R.id.button_pow).setOnLongClickListener(this);
@@ -385,7 +385,7 @@ public abstract class Calculator extends Activity
 
         typedValue = new TypedValue();
         getTheme().resolveAttribute(R.attr.function_background_color, typedValue, true);
-        DisplayMessageActivity.baseColor = typedValue.data;
+        DisplayMessageActivity.functionBackgroundColor = typedValue.data;
 
         typedValue = new TypedValue();
         getTheme().resolveAttribute(R.attr.function_grid_color, typedValue, true);
@@ -446,11 +446,11 @@ public abstract class Calculator extends Activity
 
 
     private void launchFeedback() {
-        Intent Email = new Intent(Intent.ACTION_SEND);
-        Email.setType("text/email");
-        Email.putExtra(Intent.EXTRA_EMAIL, new String[] { "feedback@calc.example" });
-        Email.putExtra(Intent.EXTRA_SUBJECT, "意见反馈");
-        startActivity(Intent.createChooser(Email, "发送反馈："));
+        Intent email = new Intent(Intent.ACTION_SEND);
+        email.setType("text/email");
+        email.putExtra(Intent.EXTRA_EMAIL, new String[] { "feedback@calc.example" });
+        email.putExtra(Intent.EXTRA_SUBJECT, "意见反馈");
+        startActivity(Intent.createChooser(email, "发送反馈："));
     }
 
 
@@ -914,7 +914,7 @@ public abstract class Calculator extends Activity
     private static String[] irrationalOps={"sin","cos","tan","asin","acos","atan","log","log10","sinh","cosh","tanh",};
 
 
-    private void onEquals1() {
+    private void onEqualsEvalEx() {
 
         final BigDecimal invalidatePrecision = new BigDecimal(500);
 

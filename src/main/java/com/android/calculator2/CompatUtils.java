@@ -25,7 +25,7 @@ public class CompatUtils {
     /**
      * Sets the view's layer type (1 is software) where the platform has layers.
      */
-    public static void setViewFlag(View view, int layerType) {
+    public static void setLayerType(View view, int layerType) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             view.setLayerType(layerType, null);
         }

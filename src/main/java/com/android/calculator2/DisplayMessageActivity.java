@@ -39,7 +39,7 @@ public class DisplayMessageActivity {
     public static int functionSuperscriptColor;
     public static int numpadSuperscriptColor;
     public static int stoHighlightColor;
-    public static int baseColor;
+    public static int functionBackgroundColor;
     public static int functionGridColor;
     public static int numpadGridColor;
     public static int separatorColor;

@@ -76,7 +76,7 @@ public class RevealColorView extends ViewGroup {
      */
     public com.nineoldandroids.animation.Animator createRevealAnimator(int centerX, int centerY, int newColor) {
         com.nineoldandroids.view.ViewHelper.setAlpha(this, 1);
-        CompatUtils.setViewFlag(circle, 1);
+        CompatUtils.setLayerType(circle, View.LAYER_TYPE_SOFTWARE);
 
         // Apply the color change
         circleDrawable.getPaint().setColor(newColor);
@@ -88,10 +88,10 @@ public class RevealColorView extends ViewGroup {
         final float maxScale = (8) * computeRadiusRatio(centerX, centerY);
 
         positionCircle(circle, centerX, centerY, 0f);
-        final com.nineoldandroids.animation.ObjectAnimator scale = com.nineoldandroids.animation.ObjectAnimator.ofFloat(circle, "scaleX", 0f, maxScale);
+        final com.nineoldandroids.animation.ObjectAnimator scaleX = com.nineoldandroids.animation.ObjectAnimator.ofFloat(circle, "scaleX", 0f, maxScale);
         final com.nineoldandroids.animation.ObjectAnimator scaleY = com.nineoldandroids.animation.ObjectAnimator.ofFloat(circle, "scaleY", 0f, maxScale);
         final com.nineoldandroids.animation.AnimatorSet set = new com.nineoldandroids.animation.AnimatorSet();
-        set.playTogether(scale, scaleY);
+        set.playTogether(scaleX, scaleY);
 
         set.setInterpolator(new AccelerateDecelerateInterpolator());
         return set;

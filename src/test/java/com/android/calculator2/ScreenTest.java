@@ -33,7 +33,7 @@ public class ScreenTest {
                 DisplayMessageActivity.inputBackgroundColor, DisplayMessageActivity.clearRippleColor,
                 DisplayMessageActivity.hamburgerColor, DisplayMessageActivity.functionTextColor,
                 DisplayMessageActivity.functionSuperscriptColor, DisplayMessageActivity.numpadSuperscriptColor,
-                DisplayMessageActivity.stoHighlightColor, DisplayMessageActivity.baseColor,
+                DisplayMessageActivity.stoHighlightColor, DisplayMessageActivity.functionBackgroundColor,
                 DisplayMessageActivity.functionGridColor, DisplayMessageActivity.numpadGridColor,
                 DisplayMessageActivity.separatorColor};
     }
