@@ -165,7 +165,7 @@ public class CalculatorDisplay extends View {
      * yet".
      */
     private float area(Rect r) {
-        return (float) ((r.bottom - r.top) * (r.right - r.left));
+        return (r.bottom - r.top) * (r.right - r.left);
     }
 
     /**
@@ -564,7 +564,7 @@ public class CalculatorDisplay extends View {
         displayHeight = size.y;
 
         // getInput returns this text until the first "=" rebuilds expression from the tree.
-        expression = new String("(SIN(1)*COS(2))+FRAC(12/4)+12/4+12*4+1.25");
+        expression = "(SIN(1)*COS(2))+FRAC(12/4)+12/4+12*4+1.25";
 
         // Root sits at position 0, with the cursor as its only child at position 1.
         rootNode = new ExpressionNode2(null, "root", false, 0);
@@ -1504,17 +1504,15 @@ public class CalculatorDisplay extends View {
      */
     private void moveDownOut(ExpressionNode2 operand, ExpressionNode2 parentNode) {
         if (parentNode.getSymbol().equals("frac(a)(b)")) {
-            ExpressionNode2 fractionNode = parentNode;
-            if (operand == fractionNode.getChildren().get(0)) {
-                placeCursorNearest(fractionNode.getChildren().get(1));
+            if (operand == parentNode.getChildren().get(0)) {
+                placeCursorNearest(parentNode.getChildren().get(1));
                 scrollToCursor();
             } else {
                 moveDownOut(parentNode, parentNode.getParent());
             }
         } else if (parentNode.getSymbol().equals("mixedfrac")) {
-            ExpressionNode2 fractionNode = parentNode;
-            if (operand == fractionNode.getChildren().get(1)) {
-                placeCursorNearest(fractionNode.getChildren().get(2));
+            if (operand == parentNode.getChildren().get(1)) {
+                placeCursorNearest(parentNode.getChildren().get(2));
                 scrollToCursor();
             } else {
                 moveDownOut(parentNode, parentNode.getParent());
@@ -1574,17 +1572,15 @@ public class CalculatorDisplay extends View {
      */
     private void moveUpOut(ExpressionNode2 operand, ExpressionNode2 parentNode) {
         if (parentNode.getSymbol().equals("frac(a)(b)")) {
-            ExpressionNode2 fractionNode = parentNode;
-            if (operand == fractionNode.getChildren().get(1)) {
-                placeCursorNearest(fractionNode.getChildren().get(0));
+            if (operand == parentNode.getChildren().get(1)) {
+                placeCursorNearest(parentNode.getChildren().get(0));
                 scrollToCursor();
             } else {
                 moveUpOut(parentNode, parentNode.getParent());
             }
         } else if (parentNode.getSymbol().equals("mixedfrac")) {
-            ExpressionNode2 fractionNode = parentNode;
-            if (operand == fractionNode.getChildren().get(2)) {
-                placeCursorNearest(fractionNode.getChildren().get(1));
+            if (operand == parentNode.getChildren().get(2)) {
+                placeCursorNearest(parentNode.getChildren().get(1));
                 scrollToCursor();
             } else {
                 moveUpOut(parentNode, parentNode.getParent());
@@ -2178,7 +2174,7 @@ public class CalculatorDisplay extends View {
      * Rebuilds the text from scratch on each "=".
      */
     private void computeExpression() {
-        expression = new String();
+        expression = "";
         appendExpression(rootNode);
     }
 

@@ -52,8 +52,8 @@ public class CalculatorPadLayout extends ViewGroup {
         final int rowCount = this.rowCount;
         // Each cell gets an equal share of the padded space, rounded down. E.g. 410 px wide with 5
         // px padding on each side and 4 columns gives 100 px cells.
-        final int cellWidth = (int) Math.round((r - l - paddingLeft - paddingRight)) / columnCount;
-        final int cellHeight = (int) Math.round((b - t - paddingTop - paddingBottom)) / rowCount;
+        final int cellWidth = (r - l - paddingLeft - paddingRight) / columnCount;
+        final int cellHeight = (b - t - paddingTop - paddingBottom) / rowCount;
         int rowIndex = 0;
         int columnIndex = 0;
 

@@ -77,7 +77,7 @@ public class ExpressionNode2 {
 		// children at 1 and 2 with parent 0, and returns 3. The history lists need countNodes()
 		// slots from baseIndex.
 		CalculatorHelper.numberHistory.set(baseIndex, parentIndex);
-		CalculatorHelper.stringHistory.set(baseIndex, new String(getSymbol()));
+		CalculatorHelper.stringHistory.set(baseIndex, getSymbol());
 		CalculatorHelper.flagHistory.set(baseIndex, leaf);
 		CalculatorHelper.indexHistory.set(baseIndex, this.getPosition());
 
@@ -243,11 +243,11 @@ public class ExpressionNode2 {
 			return this.children.get(0).getWidth() + TokenMetrics.getWidth("|")
 					* 2;
 		case "(x)":
-			return (int) (children.get(0).getWidth() + TokenMetrics
-					.getWidth("(") + TokenMetrics.getWidth(")"));
+			return children.get(0).getWidth() + TokenMetrics
+					.getWidth("(") + TokenMetrics.getWidth(")");
 		case "frac(a)(b)":
 			// Never narrower than an empty box.
-			return (int) Math.max(TokenMetrics.getWidth("op"),
+			return Math.max(TokenMetrics.getWidth("op"),
 					maxWidth() + TokenMetrics.getOffset("frac(a)(b)"));
 		default:
 			// Unknown inner symbols are logged and measure 0.
@@ -338,32 +338,32 @@ public class ExpressionNode2 {
 			final ExpressionNode2 previousSibling = this.previousSibling();
 			if (isLeadingPosition())
 				return TokenMetrics.getHeight("op")
-						+ (int) Math.ceil(children.get(0).getHeight())
+						+ children.get(0).getHeight()
 						- TokenMetrics.getOffset("exponent");
 			else if (previousSibling.getSymbol().equals("cursor")) {
 				if (previousSibling.isLeadingPosition()) {
 					return previousSibling.getHeight()
-							+ (int) Math.ceil(children.get(0).getHeight())
+							+ children.get(0).getHeight()
 							- TokenMetrics.getOffset("exponent");
 				} else if (previousSibling.previousSibling().getSymbol()
 						.equals("pow")) {
 					return previousSibling.previousSibling().getHeight()
 							- previousSibling.previousSibling()
 									.getChild(0).getHeight()
-							+ (int) Math.ceil(children.get(0).getHeight());
+							+ children.get(0).getHeight();
 				} else
 					return previousSibling.previousSibling().getHeight()
-							+ (int) Math.ceil(children.get(0).getHeight())
+							+ children.get(0).getHeight()
 							- TokenMetrics.getOffset("exponent");
 			} else if (previousSibling.getSymbol().equals("pow")) {
 				// A chained power stacks on the earlier pow: its height less its own exponent,
 				// plus this exponent.
 				return previousSibling.getHeight()
 						- previousSibling.getChild(0).getHeight()
-						+ (int) Math.ceil(children.get(0).getHeight());
+						+ children.get(0).getHeight();
 			} else
 				return previousSibling.getHeight()
-						+ (int) Math.ceil(children.get(0).getHeight())
+						+ children.get(0).getHeight()
 						- TokenMetrics.getOffset("exponent");
 
 		case "sqrt":
@@ -842,7 +842,7 @@ public class ExpressionNode2 {
 		parenBodyRect.left += increment;
 
 		parenBodyRect.left -= 0.1;
-		parenBodyRect.right += (int) (5.0f);
+		parenBodyRect.right += 5;
 		// When the container is no taller than the glyph, there is no gap to fill, so only the two
 		// glyph halves are drawn.
 		if ((parenBodyRect.bottom - parenBodyRect.top) > 0) {
