@@ -198,10 +198,10 @@ public class CalculatorDisplay extends View {
             if ((area(closest) == 0) || (area(closest) >= area(value))) {
                 if (value.contains((int) xF, (int) yF)) {
                     if (area(closest) == area(value) && touchNode != null) {
-                        String s2 = touchNode.getSymbol();
+                        String touchedSymbol = touchNode.getSymbol();
 
                         // With equal areas, keep the node already found unless it is a container.
-                        if (!s2.equals("op") && !s2.equals("root")) {
+                        if (!touchedSymbol.equals("op") && !touchedSymbol.equals("root")) {
                             continue;
                         }
                     }
@@ -232,14 +232,14 @@ public class CalculatorDisplay extends View {
             }
 
             // Manage call to enter group.
-            String s2 = touchNode.getSymbol();
+            String touchedSymbol = touchNode.getSymbol();
             // Function groups such as "sin(x)" are split into zones by drawn widths. Left of the
             // name plus half the "(" puts the cursor before the group. The right half of ")" puts
             // it after the group, and the left half of ")" puts it at the end of the contents.
             // Anything else puts it at their start.
-            if (s2.length() >= 3 && s2.substring(s2.length() - 3, s2.length()).equals("(x)")) {
+            if (touchedSymbol.length() >= 3 && touchedSymbol.substring(touchedSymbol.length() - 3, touchedSymbol.length()).equals("(x)")) {
                 int groupPositionX = (int) xF - closest.left;
-                if (groupPositionX < TokenMetrics.getWidth(s2.substring(0, s2.length() - 3)) + TokenMetrics.getWidth("(") / 2) {
+                if (groupPositionX < TokenMetrics.getWidth(touchedSymbol.substring(0, touchedSymbol.length() - 3)) + TokenMetrics.getWidth("(") / 2) {
                     moveCursorBefore(touchNode);
                 } else if (groupPositionX > closest.right - closest.left - TokenMetrics.getWidth(")") / 2) {
                     enterNodeEnd(touchNode.getChildren().get(0));
@@ -1266,12 +1266,12 @@ public class CalculatorDisplay extends View {
                             }
                             itr = (itr < 0) ? itr + 1 : itr;
 
-                            String s2 = parentNodes.get(itr).getSymbol();
+                            String operandSymbol = parentNodes.get(itr).getSymbol();
 
-                            boolean complete = s2.length() >= 3 && s2.substring(s2.length() - 3, s2.length()).equals("(x)");
+                            boolean complete = operandSymbol.length() >= 3 && operandSymbol.substring(operandSymbol.length() - 3, operandSymbol.length()).equals("(x)");
 
                             // Include the whole number, with its decimal part.
-                            if (isDigit(s2)) {
+                            if (isDigit(operandSymbol)) {
                                 // Backs over the digit run and, across one ".", over the digits
                                 // before it, so itr ends on the first digit. For [1, 2, ., 5,
                                 // fraction], itr ends at 0 and 12.5 moves into the numerator.
@@ -1300,16 +1300,16 @@ public class CalculatorDisplay extends View {
                             }
 
                             // Only a complete operand is pulled in; after an operator such as "+",
-                            // the numerator stays empty. s2 is the symbol found before the digit
+                            // the numerator stays empty. operandSymbol is the symbol found before the digit
                             // scan.
                             if (complete
-                                    || isVariable(s2)
-                                    || s2.equals("sqrt")
-                                    || s2.equals("nthroot")
-                                    || s2.equals("e")
-                                    || s2.equals("pi")
-                                    || s2.equals("abs")
-                                    || s2.equals("pow")) {
+                                    || isVariable(operandSymbol)
+                                    || operandSymbol.equals("sqrt")
+                                    || operandSymbol.equals("nthroot")
+                                    || operandSymbol.equals("e")
+                                    || operandSymbol.equals("pi")
+                                    || operandSymbol.equals("abs")
+                                    || operandSymbol.equals("pow")) {
                                 int move = 0;
 
                                 // Each pass takes the node just before the fraction and puts it at

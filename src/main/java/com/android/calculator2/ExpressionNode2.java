@@ -183,9 +183,9 @@ public class ExpressionNode2 {
 						this.symbol.length()).equals("(x)")) {
 			int rightParenWidth = TokenMetrics.getWidth(")");
 			int childWidth = this.children.get(0).getWidth();
-			String symbolMinuxParen = this.symbol.substring(0,
+			String functionName = this.symbol.substring(0,
 					this.symbol.length() - 3);
-			return TokenMetrics.getWidth(symbolMinuxParen)
+			return TokenMetrics.getWidth(functionName)
 					+ TokenMetrics.getWidth("(") + rightParenWidth + childWidth;
 		}
 		switch (this.symbol) {
@@ -759,13 +759,13 @@ public class ExpressionNode2 {
 	 */
 	public void drawBox(Canvas canvas, int offsetX, int offsetY) {
 		int boxWidth = TokenMetrics.getWidth("op");
-		int calcWidth = TokenMetrics.getHeight("op");
+		int boxHeight = TokenMetrics.getHeight("op");
 		int offset = TokenMetrics.getOffset("op");
 		int borderThickness = 2;
 		int xMin = offsetX + offset + borderThickness;
 		int xMax = offsetX + boxWidth - offset - borderThickness;
 		int yMin = offsetY + offset + borderThickness;
-		int yMax = offsetY + calcWidth - offset - borderThickness;
+		int yMax = offsetY + boxHeight - offset - borderThickness;
 		boxRect.left = xMin;
 		boxRect.top = yMin;
 		boxRect.right = xMax;
@@ -999,27 +999,27 @@ public class ExpressionNode2 {
 		default:
 		}
 
-		int abstractName = -1;
+		int displayForm = -1;
 
 		switch (name) {
 		case "acos":
-			abstractName = 1;
+			displayForm = 1;
 			break;
 		case "asin":
-			abstractName = 0;
+			displayForm = 0;
 			break;
 		case "atan":
-			abstractName = 2;
+			displayForm = 2;
 			break;
 		case "log":
-			abstractName = 3;
+			displayForm = 3;
 			break;
 		case "log10":
-			abstractName = 4;
+			displayForm = 4;
 			break;
 		default:
 		}
-		switch (abstractName) {
+		switch (displayForm) {
 		case 0:
 			canvas.drawText("sin", offsetX + location.left, offsetY
 					+ location.top, functionPaint);
