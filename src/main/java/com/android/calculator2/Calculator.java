@@ -269,7 +269,7 @@ public abstract class Calculator extends Activity
                 ).withSelectionListEnabled(false)
                 .build();
 
-        DisplayMessageActivity.mDrawerLayout = new DrawerBuilder()
+        DisplayMessageActivity.drawer = new DrawerBuilder()
                 .withAccountHeader(headerResult)
                 .withActivity(this)
                 .withTranslucentStatusBar(false)
@@ -725,7 +725,7 @@ public abstract class Calculator extends Activity
 
     public void openDrawer() {
 
-        DisplayMessageActivity.mDrawerLayout.openDrawer();
+        DisplayMessageActivity.drawer.openDrawer();
     }
 
     @Override

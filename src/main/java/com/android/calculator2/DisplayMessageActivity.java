@@ -25,7 +25,7 @@ public class DisplayMessageActivity {
 
     public static boolean stoPressed = false;
 
-    public static Drawer mDrawerLayout;
+    public static Drawer drawer;
     public static Calculator calculator;
     public static TextView outputTextBox;
     public static ColorStateList oldColors;

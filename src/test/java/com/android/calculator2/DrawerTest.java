@@ -42,8 +42,8 @@ public class DrawerTest {
     /** Long-presses sto and waits for the drawer to slide open. */
     static void openDrawer(Activity calculator) {
         AppDriver.press(calculator, "long:button_sto");
-        for (int i = 0; i < 100 && !DisplayMessageActivity.mDrawerLayout.isDrawerOpen(); i++) {
-            DisplayMessageActivity.mDrawerLayout.getDrawerLayout().computeScroll();
+        for (int i = 0; i < 100 && !DisplayMessageActivity.drawer.isDrawerOpen(); i++) {
+            DisplayMessageActivity.drawer.getDrawerLayout().computeScroll();
             AppDriver.idle(20);
         }
     }
@@ -52,7 +52,7 @@ public class DrawerTest {
     static Intent choose(Activity calculator, String name) {
         openDrawer(calculator);
         int position = java.util.Arrays.asList(ITEMS).indexOf(name) + 1;
-        RecyclerView list = DisplayMessageActivity.mDrawerLayout.getRecyclerView();
+        RecyclerView list = DisplayMessageActivity.drawer.getRecyclerView();
         list.scrollToPosition(position);
         AppDriver.idle(50);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
@@ -81,9 +81,9 @@ public class DrawerTest {
     public void longPressOnStoOpensTheDrawerWithItsItems() {
         Activity calculator = AppDriver.start();
         openDrawer(calculator);
-        assertTrue(DisplayMessageActivity.mDrawerLayout.isDrawerOpen());
+        assertTrue(DisplayMessageActivity.drawer.isDrawerOpen());
         List<String> shown = new ArrayList<String>();
-        RecyclerView list = DisplayMessageActivity.mDrawerLayout.getRecyclerView();
+        RecyclerView list = DisplayMessageActivity.drawer.getRecyclerView();
         for (int position = 0; position <= ITEMS.length; position++) {
             list.scrollToPosition(position);
             AppDriver.idle(20);
