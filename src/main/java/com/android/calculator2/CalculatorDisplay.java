@@ -587,8 +587,8 @@ public class CalculatorDisplay extends View {
 
         drawCursor(canvas);
         // When a key changed the tree, the offset is clamped, the canvas is filled with
-        // CalculatorHelper.displayBackgroundColor and the tree is drawn again. This makes the clamped
-        // offset show in the same frame.
+        // CalculatorHelper.displayBackgroundColor and the tree is drawn again. This makes the
+        // clamped offset show in the same frame.
         if (needsRedraw) {
             needsRedraw = false;
             clampScroll();
@@ -1300,8 +1300,8 @@ public class CalculatorDisplay extends View {
                             }
 
                             // Only a complete operand is pulled in; after an operator such as "+",
-                            // the numerator stays empty. operandSymbol is the symbol found before the digit
-                            // scan.
+                            // the numerator stays empty. operandSymbol is the symbol found before
+                            // the digit scan.
                             if (complete
                                     || isVariable(operandSymbol)
                                     || operandSymbol.equals("sqrt")
